@@ -17,7 +17,7 @@ import com.lanvebex.enong.foundation.ENOPADActiveModelerInfoWrapper;
 import com.lanvebex.enovia.workspace.modeler.WorkspaceMdlUtil;
 import com.lanvebex.enovia.xapps.dsbks.V1.implementations.beans.ServiceException;
 import com.lanvebex.enovia.xapps.dsbks.V1.implementations.util.BookmarkAPIs;
-import com.lanvebex.enovia.xapps.dsbks.V1.implementations.util.FolderNGServices_errorMapping;
+import com.lanvebex.FolderRestServices.util.FolderNGServices_errorMapping;
 import com.lanvebex.enovia.xapps.dsbks.V1.implementations.util.FolderNGServices_newfolderService;
 import com.lanvebex.platform.restServices.RestService;
 import com.matrixone.apps.domain.util.EnoviaResourceBundle;
@@ -1878,7 +1878,7 @@ public class FolderNGResource extends RestService {
 				JsonArray jsonArray = JsonServices.getArray(jsonData, "rootIds");
 				List<String> folderIds = JsonServices.getArrayToList(jsonArray);
 				// Root ids are passed as given, without a format or folder check.
-				JsonArray resultArray = new FolderNGServices_folderRead().getCslCVUrls(ctx, folderIds);
+				List<String> resultArray = new FolderNGServices_folderRead().getCslCVUrls(ctx, folderIds);
 				List<JsonObjectBuilder> links = LinkService.getParsedCVLink(resultArray);
 
 				JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();

@@ -6,7 +6,6 @@ import com.lanvebex.createcontent.models.ENONewAttribute;
 import com.lanvebex.createcontent.models.ENONewBOProxy;
 import com.lanvebex.createcontent.models.ENONewOptions;
 import com.lanvebex.createcontent.models.ENONewType;
-import com.lanvebex.enovia.xapps.dsbks.V1.implementations.util.FolderNGServices_errorMapping;
 import com.lanvebex.enovia.xapps.dsbks.V1.implementations.util.FolderNGServices_newfolderService;
 import com.lanvebex.platform.model.CommonWebException;
 import com.lanvebex.platform.model.itf.IOxidService;
@@ -249,7 +248,7 @@ public class FolderNGServices_PLMNewFolder extends ENONewApplicationAdapter {
   } catch (MatrixException e) {
       // Matrix errors go through the NewFolder error mapping ("error" key). CommonWebException
       // keeps its raw message.
-      String errorMsg = (String) FolderNGServices_errorMapping.getErrorMessage(context, "NewFolder", e).get("error");
+      String errorMsg = FolderNGServices_errorMapping.getErrorMessage(context, "NewFolder", e);
       throw new ENONewAppException(ENONewAppException.ErrorCode.LEADING_APP_CREATE, NLSCreationFailed, errorMsg, null);
   }
   return navBusConnList;
@@ -393,8 +392,8 @@ public class FolderNGServices_PLMNewFolder extends ENONewApplicationAdapter {
           }else{
               NLSCreationFailedTitle = EnoviaResourceBundle.getProperty(ctx, "FolderNGServices", ctx.getLocale(), "Creation.errorBk.title");
           }
-          String errorMsg = (String) FolderNGServices_errorMapping.getErrorMessage(ctx, "NewFolder", e).get("error");
-          String errorAction = (String) FolderNGServices_errorMapping.getErrorMessage(ctx, "NewFolder", e).get("advice");
+          String errorMsg = FolderNGServices_errorMapping.getErrorMessage(ctx, "NewFolder", e);
+          String errorAction = null;
           throw new ENONewAppException(ENONewAppException.ErrorCode.LEADING_APP_CREATE, NLSCreationFailedTitle, errorMsg, errorAction);
       }
       return id;

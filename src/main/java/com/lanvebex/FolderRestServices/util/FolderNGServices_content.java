@@ -16,7 +16,6 @@ import com.lanvebex.enong.foundation.ENOPADActiveModelerInfoWrapper;
 import com.lanvebex.enovia.bps.widget.UIWidgetUtil;
 import com.lanvebex.enovia.workspace.modeler.WorkspaceVault;
 import com.lanvebex.enovia.xapps.dsbks.V1.implementations.util.BookmarkAPIs;
-import com.lanvebex.enovia.xapps.dsbks.V1.implementations.util.FolderNGServices_errorMapping;
 import com.lanvebex.federated_search.filter_folder_content_utils.FilterFolderContentQueryParam;
 import com.matrixone.apps.common.CommonDocument;
 import com.matrixone.apps.common.Person;

@@ -7,8 +7,8 @@ import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.json.Json;
-import javax.json.JsonObjectBuilder;
+import jakarta.json.Json;
+import jakarta.json.JsonObjectBuilder;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -175,6 +175,16 @@ public static JsonObjectBuilder getJsonError(Context context, String errorMessag
 		return getErrorMessage_AddContent(context, errorMessage);
 	}
 	
+	/**
+	 *  Returns the last MQL notice or error text of the context, or null when there is none
+	 * @param context the service Context
+	 * @return the notice
+	 */
+	public static String parseMQLNotice(Context context) {
+		String notice = context.getLastNotice();
+		return notice == null || notice.isEmpty() ? null : notice;
+	}
+
 	// Errors mapping method
 	private static String getErrorMessage_AddContent(Context context, String errorMessage) {
 		String sErrorMessage = null;

@@ -16,7 +16,6 @@ import com.lanvebex.enovia.workspace.modeler.Workspace;
 import com.lanvebex.enovia.workspace.modeler.WorkspaceMdlUtil;
 import com.lanvebex.enovia.workspace.modeler.WorkspaceVault;
 import com.lanvebex.enovia.xapps.dsbks.V1.implementations.beans.ServiceException;
-import com.lanvebex.enovia.xapps.dsbks.V1.implementations.util.FolderNGServices_errorMapping;
 import com.matrixone.apps.common.Person;
 import com.matrixone.apps.domain.DomainConstants;
 import com.matrixone.apps.domain.DomainObject;

@@ -1,6 +1,5 @@
 package com.lanvebex.FolderRestServices.util;
 
-import com.lanvebex.enovia.xapps.dsbks.V1.implementations.util.FolderNGServices_errorMapping;
 import com.lanvebex.enovia.xapps.dsbks.V1.implementations.util.FolderNGServices_newfolderService;
 import com.lanvebex.newcontent.itf.ENOcreateContentAdapter;
 import com.lanvebex.newcontent.itf.ENOcreateContentResult;
@@ -99,8 +98,7 @@ public class FolderNGServices_newfolder extends ENOcreateContentAdapter {
       {
         _log.log(Level.SEVERE, "Error during createContent", me);
         // MatrixException is turned into a localized message through the error mapping.
-        Map errorMessage = FolderNGServices_errorMapping.getErrorMessage(context, "NewFolder", me);
-        message = (String)errorMessage.get("error");
+        message = FolderNGServices_errorMapping.getErrorMessage(context, "NewFolder", me);
         nocr.setMessage(message);
         return nocr;
       }

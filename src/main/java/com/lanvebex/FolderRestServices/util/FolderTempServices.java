@@ -3,7 +3,7 @@ package com.lanvebex.FolderRestServices.util;
 import com.lanvebex.basicServicesClasses.JsonServices;
 import com.matrixone.json.JSONObject;
 
-import javax.json.JsonObject;
+import jakarta.json.JsonObject;
 
 public class FolderTempServices {
 

@@ -1,7 +1,7 @@
 package com.lanvebex.vplm.modeler.dmt.implementation;
 
 import com.lanvebex.enovia.workspace.modeler.Workspace;
-import com.lanvebex.enovia.xapps.dsbks.V1.implementations.util.FolderNGServices_errorMapping;
+import com.lanvebex.FolderRestServices.util.FolderNGServices_errorMapping;
 import com.lanvebex.lifecycle.interfaces.LifecycleServicesAdapter;
 import com.matrixone.apps.domain.DomainObject;
 import com.matrixone.apps.domain.util.EnoviaResourceBundle;
