@@ -686,7 +686,8 @@ public final class Db {
 			case "locked" -> out.add(o.locker.isEmpty() ? "FALSE" : "TRUE");
 			case "locker" -> out.add(o.locker);
 			case "exists" -> out.add("TRUE");
-			case "islast", "last" -> out.add(isLast(o) ? "TRUE" : "FALSE");
+			case "islast" -> out.add(isLast(o) ? "TRUE" : "FALSE");
+			case "last" -> out.add(lastRevision(o));
 			case "revisions" -> {
 				for (Obj x : objects.values())
 					if (x.type.equals(o.type) && x.name.equals(o.name))
@@ -706,10 +707,15 @@ public final class Db {
 	}
 
 	public synchronized boolean isLast(Obj o) {
+		return o.revision.equals(lastRevision(o));
+	}
+
+	private String lastRevision(Obj o) {
+		String last = o.revision;
 		for (Obj x : objects.values())
-			if (x != o && x.type.equals(o.type) && x.name.equals(o.name) && x.revision.compareTo(o.revision) > 0)
-				return false;
-		return true;
+			if (x.type.equals(o.type) && x.name.equals(o.name) && x.revision.compareTo(last) > 0)
+				last = x.revision;
+		return last;
 	}
 
 	// ---- where clauses: ||, &&, !, (), comparisons ==, !=, ~~, !~~, ~=, match, <, >, <=, >=
@@ -820,7 +826,7 @@ public final class Db {
 				p++;
 			}
 			String token = s.substring(start, p);
-			if (!select)
+			if (!select && !token.equals("last"))
 				return token;
 			return node instanceof Obj ? select(ctx, (Obj) node, token) : selectRel(ctx, (Rel) node, token);
 		}
