@@ -39,9 +39,13 @@ public final class Api {
 	}
 
 	public static Response call(String method, String path, String user, String body) {
+		return call(method, path, user, body, user);
+	}
+
+	public static Response call(String method, String path, String user, String body, String password) {
 		try {
 			HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(BASE + path))
-					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
+					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)))
 					.header("Content-Type", "application/json")
 					.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
 			HttpResponse<String> r = client.send(b.build(), HttpResponse.BodyHandlers.ofString());
