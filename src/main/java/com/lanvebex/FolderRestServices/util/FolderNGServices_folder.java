@@ -243,7 +243,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 			if ( showPersonal ) {
 				String _personalWorkSpaceQueryWhere = "policy == 'Personal Workspace'";
 				String _personalWorkSpaceQueryOwner = null;
-				if ((requestedUser != null) && ! requestedUser.equals(queryOwner)) {
+				if ((requestedUser != null) && ! requestedUser.equals(context.getUser())) {
 					_personalWorkSpaceQueryOwner = null;   // Query is for personal workspace and owner is not logged in user ==> null result
 				} else {
 					_personalWorkSpaceQueryOwner = context.getUser();
