@@ -201,8 +201,7 @@ public class BookmarkNotificationJPO {
 	}
 
 	public void setCustomDataforAttach(Context context, String[] args) throws Exception {
-		// Unlike setCustomDataforDelete, whitespace is not removed from this key.
-		String key = "bk_" + args[1] + args[2] + args[3];
+		String key = ("bk_" + args[1] + args[2] + args[3]).replaceAll("\\s", "");
 
 		String id = args[0];
 		String type = args[1];

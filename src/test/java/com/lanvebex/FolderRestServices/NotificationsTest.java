@@ -1,0 +1,153 @@
+package com.lanvebex.FolderRestServices;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.lanvebex.FolderRestServices.util.BookmarkNotificationJPO;
+
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+import standin.NotificationReceiver;
+import standin.PluginHost;
+
+/** bob subscribes to Specs for the four events (seed); the receiver of the stand-in server keeps what is sent. */
+class NotificationsTest {
+	private static final String SPECS = "F0000000000000000000000000000002";
+	private static final String BRACKET = "D0000000000000000000000000000004";
+
+	/** Sends the GrantAccess notification with the "group" sharing scope instead of the setting's. */
+	public static class GroupScope extends BookmarkNotificationJPO {
+		@Override
+		protected String getValueLA() {
+			return "group";
+		}
+	}
+
+	private static List<String> since(int from) {
+		synchronized (NotificationReceiver.payloads) {
+			return new ArrayList<>(NotificationReceiver.payloads.subList(from, NotificationReceiver.payloads.size()));
+		}
+	}
+
+	/** The notifications received since from that contain marker; a payload re-sent after a 470 counts once. */
+	private static List<JsonObject> received(int from, String marker) {
+		return since(from).stream().distinct().filter(p -> p.contains(marker) && !p.contains("PUSH_NOTIFICATIONID")).map(NotificationsTest::item).toList();
+	}
+
+	private static JsonObject item(String payload) {
+		return Json.createReader(new StringReader(payload)).readObject().getJsonArray("items").getJsonObject(0);
+	}
+
+	private static String msg(JsonObject item) {
+		return item.getJsonObject("message").getJsonObject("nls").getString("msg");
+	}
+
+	private static JsonObject data(JsonObject item) {
+		return item.getJsonObject("message").getJsonObject("nls").getJsonObject("data");
+	}
+
+	private static void content(String user, String folder, String action, String id) {
+		assertEquals(200, Api.post("/" + folder + "/" + action, user, "{\"IDs\":\"" + id + "\"}").status());
+	}
+
+	private static String host(String plugin, String entry, String input) throws Exception {
+		return PluginHost.call(new JSONObject().put("plugin", plugin).put("entry", entry).put("user", "alice").put("input", new JSONObject(input)));
+	}
+
+	private static String grant(String plugin, String folder) throws Exception {
+		String history = "id=" + folder + "\\nhistory=add ownership - user alice ownership: -|Engineering Reviewers|read,show"
+				+ "\\nhistory=add ownership - user alice ownership: -|Engineering|read,show";
+		return host(plugin, "transactionNotification", "{\"args\":[\"" + history + "\"]}");
+	}
+
+	@Test
+	void contentAddedAndRemovedReachTheSubscriberButNotTheChanger() {
+		int from = NotificationReceiver.payloads.size();
+		content("alice", SPECS, "content", BRACKET);
+		List<JsonObject> got = received(from, BRACKET);
+		assertEquals(1, got.size());
+		JsonObject added = got.get(0);
+		assertEquals("[\"bob\"]", added.getJsonArray("users_target").toString());
+		assertEquals("enoBoookmarkNotif.ContentAdded.message", msg(added));
+		assertEquals("Bracket (BRACKET) MCAD Model A", data(added).getString("OBJECT_DISPLAY_NAME"));
+		assertEquals("Specs", data(added).getString("BOOKMARK_DISPLAY_NAME"));
+		assertEquals("Alice Martin", data(added).getString("FROM_USER_NAME"));
+
+		content("alice", SPECS, "removecontent", BRACKET);
+		got = received(from, "BRACKET");
+		assertEquals(2, got.size());
+		assertEquals("enoBoookmarkNotif.ContentRemoved.message", msg(got.get(1)));
+		assertEquals("MCAD Model BRACKET A", data(got.get(1)).getString("OBJECT_DISPLAY_NAME"));
+
+		content("bob", SPECS, "content", BRACKET);
+		content("bob", SPECS, "removecontent", BRACKET);
+		assertEquals(2, received(from, "BRACKET").size());
+	}
+
+	@Test
+	void subFolderCreatedAndDeleted() throws Exception {
+		int from = NotificationReceiver.payloads.size();
+		String sub = Api.createFolder("alice", SPECS, "T9 Sub");
+		List<JsonObject> got = received(from, "T9 Sub");
+		assertEquals(1, got.size());
+		assertEquals("enoBoookmarkNotif.FolderCreated.message", msg(got.get(0)));
+		assertTrue(got.get(0).toString().contains(sub));
+
+		host("com.lanvebex.vplm.modeler.dmt.implementation.LifecycleServicesItf_Workspace_Vault", "delete",
+				"{\"data\":[{\"physicalid\":\"" + sub + "\"}]}");
+		got = received(from, "T9 Sub");
+		assertEquals(2, got.size());
+		assertEquals("enoBoookmarkNotif.FolderDeleted.message", msg(got.get(1)));
+		assertEquals("[\"bob\"]", got.get(1).getJsonArray("users_target").toString());
+	}
+
+	@Test
+	void moreThanTwentyOfOneKindGiveOneSummary() {
+		String pool = Api.createFolder("alice", null, "T9 Pool");
+		List<String> ids = new ArrayList<>();
+		for (int i = 1; i <= 21; i++)
+			ids.add(Api.createFolder("alice", pool, "T9 Moved " + i));
+		String body = "{\"physicalIds\":\"" + String.join(",", ids) + "\"}";
+		int from = NotificationReceiver.payloads.size();
+		assertEquals(200, Api.call("PUT", "/" + SPECS, "alice", body).status());
+		assertEquals(200, Api.call("PUT", "/" + pool, "alice", body).status());
+		List<String> msgs = received(from, "enoBoookmarkNotif.Folder").stream().map(NotificationsTest::msg).toList();
+		assertEquals(List.of("enoBoookmarkNotif.FolderCreatedCount.message", "enoBoookmarkNotif.FolderDeletedCount.message"), msgs);
+		assertEquals("21", data(received(from, "FolderCreatedCount").get(0)).getString("NUMBER_OBJECT"));
+	}
+
+	@Test
+	void addOwnershipGrantsAccessToTheRolesPersonsInScope() throws Exception {
+		String folder = Api.createFolder("alice", null, "T9 Shared");
+		int from = NotificationReceiver.payloads.size();
+		grant(BookmarkNotificationJPO.class.getName(), folder);
+		List<JsonObject> got = received(from, "T9 Shared");
+		assertEquals(1, got.size());
+		assertEquals("enoBoookmarkNotif.GrantAccess.message", msg(got.get(0)));
+		assertEquals("[\"bob\",\"carol\",\"bob\",\"carol\"]", got.get(0).getJsonArray("users_target").toString());
+		assertEquals("enoBoookmarkNotif.sharing", got.get(0).getJsonObject("service").getString("notificationID"));
+
+		grant(GroupScope.class.getName(), folder);
+		got = received(from, "T9 Shared");
+		assertEquals(2, got.size());
+		assertEquals("[\"bob\",\"carol\"]", got.get(1).getJsonArray("users_target").toString());
+	}
+
+	@Test
+	void firstNotificationGets470RegistersAndIsSentAgain() throws Exception {
+		String folder = Api.createFolder("alice", null, "T9 Register");
+		NotificationReceiver.registered.clear();
+		int from = NotificationReceiver.payloads.size();
+		grant(BookmarkNotificationJPO.class.getName(), folder);
+		List<String> types = since(from).stream().map(p -> item(p).getString("type") + (p.contains("T9 Register") ? " T9" : "")).toList();
+		assertEquals(List.of("NOTIF_UI T9", "PUSH_NOTIFICATIONID", "NOTIF_UI T9"), types);
+		assertTrue(NotificationReceiver.registered.contains("ENOFOL3_AP/enoBoookmarkNotif.sharing"));
+	}
+}
