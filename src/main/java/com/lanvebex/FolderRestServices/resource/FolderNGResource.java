@@ -1919,8 +1919,9 @@ public class FolderNGResource extends RestService {
 					linkBuilder.add("id", id);
 					subBuilder.add(linkBuilder);
 					// The count is always 1 here, since exactly one link is updated.
-					builder.add("count", subBuilder.build().size());
-					builder.add("contents", subBuilder);
+					JsonArray contents = subBuilder.build();
+					builder.add("count", contents.size());
+					builder.add("contents", contents);
 					ctx.commit();
 				}
 

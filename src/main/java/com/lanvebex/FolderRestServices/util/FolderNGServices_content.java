@@ -867,15 +867,14 @@ public class FolderNGServices_content extends FolderNGServices {
         }
 		
 		
-		// Data Vaults values take precedence over Sub Vaults values when both keys are present.
-		String treeOrder = (String) (mItem.containsKey("to[Data Vaults].attribute[TreeOrder]") ? mItem.get("to[Data Vaults].attribute[TreeOrder]") : mItem
-				.get("to[Sub Vaults].attribute[TreeOrder]"));
-		if (treeOrder != null) {
-            currentJSonObj.add(getMappedAttributeName("TreeOrder"), treeOrder);
+		// A single object read by getInfo answers these selects for every connection it has, as a list.
+		Object treeOrder = mItem.get(BookmarkConstants.treeOrderAttribute);
+		if (treeOrder instanceof String) {
+            currentJSonObj.add(getMappedAttributeName("TreeOrder"), (String) treeOrder);
 		}
-		String relPhysicalId = (String) (mItem.containsKey("to[Data Vaults].physicalid") ? mItem.get("to[Data Vaults].physicalid") : mItem.get("to[Sub Vaults].physicalid"));
-		if (relPhysicalId != null) {
-            currentJSonObj.add(getMappedAttributeName("RelId"), relPhysicalId);
+		Object relPhysicalId = mItem.get(BookmarkConstants.RELATIONSHIP_ID);
+		if (relPhysicalId instanceof String) {
+            currentJSonObj.add(getMappedAttributeName("RelId"), (String) relPhysicalId);
 		}
 		currentJSonObj.add(getMappedAttributeName("owner"), (String) mItem.get("owner"));
 

@@ -336,7 +336,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 				privateAddInJson(folder  , "label"                                  , getComputedDisplayName(map));		
 				privateAddInJson(folder  , "responsible"                            , Person.getDisplayName(context, map.get("owner").toString()));
 				privateAddInJson(folder  , "organizationResponsible"                ,  (String)map.get("organization"));
-				String relId = (map.containsKey("to[Data Vaults].physicalid")) ? (String)map.get("to[Data Vaults].physicalid") : (String)map.get("to[Sub Vaults].physicalid");
+				String relId = (String)map.get(BookmarkConstants.RELATIONSHIP_ID);
 				if( relId != null ) { 
 				    privateAddInJson(folder  , "RelId" , relId);
 				}
@@ -966,12 +966,12 @@ public class FolderNGServices_folder extends FolderNGServices {
 				privateAddInJson(folder  , "revision"                               , map);
 				privateAddInJson(folder  , "description"                            , map);	
 
-				String relId = (map.containsKey("to[Data Vaults].physicalid")) ? (String)map.get("to[Data Vaults].physicalid") : (String)map.get("to[Sub Vaults].physicalid");
+				String relId = (String)map.get(BookmarkConstants.RELATIONSHIP_ID);
 				if( relId != null ) { 
 				    privateAddInJson(folder  , "RelId" , relId);
 				}
 				 
-				String treeOrder = (map.containsKey("to[Data Vaults].attribute[TreeOrder]")) ? (String)map.get("to[Data Vaults].attribute[TreeOrder]") : (String)map.get("to[Sub Vaults].attribute[TreeOrder]");
+				String treeOrder = (String)map.get(BookmarkConstants.treeOrderAttribute);
 				if( treeOrder != null ) {
 					privateAddInJson(folder , "TreeOrder" , treeOrder);
 				}
@@ -1491,9 +1491,9 @@ public class FolderNGServices_folder extends FolderNGServices {
 
 			if(!classification.equals("Shared") && folderName.equals(objName)) {
 				dobj.setName(ctx, folderName);
-				CloneUniqueFolder(ctx,folderId,targetFolderId,flag,reference3,reference4);
+				String cloneId = CloneUniqueFolder(ctx,folderId,targetFolderId,flag,reference3,reference4);
 				dobj.setName(ctx, objName);
-				return folderId;
+				return cloneId;
 			}
 			WorkspaceVault folderObj = (WorkspaceVault) DomainObject.newInstance(ctx, 
 					DomainConstants.TYPE_WORKSPACE_VAULT, 
@@ -2380,10 +2380,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 	public static JsonObject getTypes(Context context, List<String> names) throws Exception {
 		
 		JsonObjectBuilder result =  Json.createObjectBuilder(); 
-		// This appends to the caller's list, so the list must be mutable and grows by one entry on
-		// every call.
-		names.add("derivative");
-		JsonArray typeArray = JsonServices.getJsonArray(MQLServices.execCreateCommand(context, "list type $1 select $2 json", names));
+		JsonArray typeArray = JsonServices.getJsonArray(MQLServices.execCreateCommand(context, "list type $1 select $2 json", Arrays.asList(String.join(",", names), "derivative")));
 		for (int i = 0; i < typeArray.size(); i++) {
 			JsonObject type = typeArray.getJsonObject(i);
 			String typeName = type.getString("name");

@@ -84,15 +84,14 @@ public class FolderNGServices_newfolder extends ENOcreateContentAdapter {
       String folderName = null;
 
       String theNewFolderPhysicalId = null;
-      // Empty title or file name are passed as null. They are used as the project and asset ids.
+      // An empty title is passed as null.
       String theProjectId = _Title != null && !_Title.isEmpty()  ? _Title : null;
       String assetId = _fileName != null && !_fileName.isEmpty() ? _fileName : null;
       
       try
       {
-        // The new folder id and the folder name are always null here. currentFolder keeps the
-        // original id even when the parent was cleared.
-        if(canCreate)theNewFolderPhysicalId = NewFolder(context, parentPhysicalId, newFolderPhysicalId, theProjectId, assetId, folderName, currentFolder);
+        // Arguments 5 to 7 are description, inheritance and classification: left to their defaults.
+        if(canCreate)theNewFolderPhysicalId = NewFolder(context, parentPhysicalId, newFolderPhysicalId, theProjectId, null, null, null);
       }
       catch(MatrixException me)
       {

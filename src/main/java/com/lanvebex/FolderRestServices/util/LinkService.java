@@ -91,7 +91,7 @@ public class LinkService {
 		JsonArray newLinks = jab.build();
 		job.add("objectsAdded", newLinks.size());
 		job.add("objectsAlreadyPresent", alreadyExistCount);
-    	job.add("contents", jab);
+    	job.add("contents", newLinks);
 		context.commit();
 		return job;
 	}

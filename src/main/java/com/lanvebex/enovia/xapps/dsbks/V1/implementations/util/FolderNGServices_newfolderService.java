@@ -21,8 +21,8 @@ public class FolderNGServices_newfolderService {
 	private static final String ATTRIBUTE_FOLDER_CLASSIFICATION = "Folder Classification";
 
 	/**
-	 * Creates a bookmark titled title. At root it gets the classification kind ("Bookmark" when
-	 * null); under a parent it takes the parent's classification. inherited "no", "false" or
+	 * Creates a bookmark titled title with the classification kind (when null: the parent's, else
+	 * "Bookmark"). inherited "no", "false" or
 	 * "Specific" turns access inheritance off.
 	 * @return the physicalid of the new bookmark
 	 */
@@ -52,7 +52,7 @@ public class FolderNGServices_newfolderService {
 				ContextUtil.startTransaction(context, true);
 			}
 			String classification = kind == null ? "Bookmark" : kind;
-			if (parentId != null) {
+			if (kind == null && parentId != null) {
 				String parentClassification = new DomainObject(parentId).getInfo(context, "attribute[" + ATTRIBUTE_FOLDER_CLASSIFICATION + "]");
 				if (parentClassification != null && !parentClassification.isEmpty()) {
 					classification = parentClassification;
