@@ -453,7 +453,9 @@ public final class Db {
 			String relWhere, int limit, int level, List<Obj> path, List<Step> out) {
 		if (recurse > 0 && level > recurse)
 			return;
-		for (Rel r : new ArrayList<>(rels)) {
+		List<Rel> ordered = new ArrayList<>(rels);
+		ordered.sort((a, b) -> Double.compare(treeOrder(a), treeOrder(b)));
+		for (Rel r : ordered) {
 			if (limit > 0 && out.size() >= limit)
 				return;
 			Obj next = getFrom && r.from == o ? r.to : getTo && r.to == o ? r.from : null;
@@ -464,6 +466,15 @@ public final class Db {
 			path.add(next);
 			expand(ctx, next, relPattern, typePattern, getTo, getFrom, recurse, objWhere, relWhere, limit, level + 1, path, out);
 			path.remove(path.size() - 1);
+		}
+	}
+
+	/** Ordered relationships (TreeOrder) come back in their order; the others keep the order they were made in. */
+	private static double treeOrder(Rel r) {
+		try {
+			return Double.parseDouble(r.attrs.getOrDefault("TreeOrder", ""));
+		} catch (NumberFormatException e) {
+			return Double.MAX_VALUE;
 		}
 	}
 

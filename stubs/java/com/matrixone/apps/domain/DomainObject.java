@@ -104,6 +104,11 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 		MapList out = new MapList();
 		for (Db.Step s : Db.db().expand(ctx, readable(ctx), relPattern, typePattern, getTo, getFrom, recurseLevel, objectWhere, relWhere, limit)) {
 			Map<String, Object> row = row(ctx, s.obj, objectSelects);
+			// "to.X" of an object reached at its to end is read on the connection that reached it
+			if (objectSelects != null && s.rel.to == s.obj)
+				for (String sel : objectSelects)
+					if (sel.startsWith("to."))
+						row.put(sel, Db.db().selectRel(ctx, s.rel, sel.substring(3)));
 			if (relSelects != null)
 				for (String sel : relSelects)
 					row.put(sel, Db.db().selectRel(ctx, s.rel, sel));

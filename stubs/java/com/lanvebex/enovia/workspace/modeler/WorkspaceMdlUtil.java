@@ -43,7 +43,7 @@ public class WorkspaceMdlUtil {
 		return rels.get(0);
 	}
 
-	private static double order(Db.Rel r) {
+	static double order(Db.Rel r) {
 		String v = r.attrs.get("TreeOrder");
 		return v == null || v.isEmpty() ? 0 : Double.parseDouble(v);
 	}

@@ -4,6 +4,7 @@ package com.lanvebex.enovia.workspace.modeler;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -42,8 +43,13 @@ public class WorkspaceVault extends DomainObject {
 		while (used.contains(String.format("bkm-%06d", n)))
 			n++;
 		Db.Obj folder = db.create(ctx, type, String.format("bkm-%06d", n), "-", db.kindOf(type, TYPE_WORKSPACE_VAULT) ? TYPE_WORKSPACE_VAULT : type);
-		if (parent != null)
-			db.connect(ctx, parent, db.kindOf(parent.type, TYPE_WORKSPACE_VAULT) ? "Sub Vaults" : "Data Vaults", folder);
+		if (parent != null) {
+			double last = 0;
+			for (Db.Rel r : db.rels(parent, "Data Vaults,Sub Vaults", true))
+				last = Math.max(last, WorkspaceMdlUtil.order(r));
+			db.connect(ctx, parent, db.kindOf(parent.type, TYPE_WORKSPACE_VAULT) ? "Sub Vaults" : "Data Vaults", folder).attrs.put("TreeOrder",
+					String.valueOf((int) last + 1));
+		}
 		return new WorkspaceVault(folder.physicalid);
 	}
 
@@ -141,6 +147,7 @@ public class WorkspaceVault extends DomainObject {
 			throws MatrixException {
 		Db db = Db.db();
 		db.check(ctx, source, "read");
+		List<Db.Rel> children = db.rels(source, "Data Vaults,Sub Vaults", true);
 		WorkspaceVault copy = createFolder(ctx, targetId == null ? TYPE_WORKSPACE : TYPE_WORKSPACE_VAULT, targetId);
 		Db.Obj o = copy.db();
 		o.description = source.description;
@@ -148,7 +155,7 @@ public class WorkspaceVault extends DomainObject {
 			if (o.attrs.containsKey(a.getKey()))
 				o.attrs.put(a.getKey(), a.getValue());
 		o.attrs.put("Title", (prefix == null ? "" : prefix) + source.attrs.getOrDefault("Title", "") + (suffix == null ? "" : suffix));
-		for (Db.Rel r : db.rels(source, "Data Vaults,Sub Vaults", true))
+		for (Db.Rel r : children)
 			copyTree(ctx, r.to, o.physicalid, withContent, null, null);
 		if (withContent)
 			for (Db.Rel r : db.rels(source, CONTENT, true))
