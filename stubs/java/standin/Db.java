@@ -752,8 +752,7 @@ public final class Db {
 		}
 
 		boolean parse() {
-			boolean v = or();
-			return v;
+			return or();
 		}
 
 		void ws() {

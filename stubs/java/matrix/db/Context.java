@@ -34,21 +34,23 @@ public class Context {
 		return role;
 	}
 
-	/** The collab space of the security context ("ctx::Role.Org.CollabSpace"). */
-	public String getCollabSpace() {
+	/** Part i of a security context "ctx::Role.Org.CollabSpace", or "". */
+	private static String part(String role, int i) {
 		String[] parts = role.replace("ctx::", "").split("\\.", 3);
-		return parts.length > 2 ? parts[2] : "";
+		return parts.length > i ? parts[i] : "";
+	}
+
+	public String getCollabSpace() {
+		return part(role, 2);
 	}
 
 	public String getOrganization() {
-		String[] parts = role.replace("ctx::", "").split("\\.", 3);
-		return parts.length > 1 ? parts[1] : "";
+		return part(role, 1);
 	}
 
 	public void resetRole(String role) throws MatrixException {
-		String space = role.replace("ctx::", "").split("\\.", 3).length > 2 ? role.replace("ctx::", "").split("\\.", 3)[2] : "";
 		Db.Person p = Db.db().person(user);
-		if (!role.startsWith("ctx::") || p == null || !p.spaces.contains(space))
+		if (!role.startsWith("ctx::") || p == null || !p.spaces.contains(part(role, 2)))
 			throw new MatrixException("Invalid security context " + role + " for user " + user);
 		this.role = role;
 	}

@@ -6,7 +6,6 @@ import com.lanvebex.newcontent.itf.ENOcreateContentResult;
 import com.matrixone.apps.domain.DomainObject;
 import com.matrixone.apps.domain.util.EnoviaResourceBundle;
 
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -86,7 +85,6 @@ public class FolderNGServices_newfolder extends ENOcreateContentAdapter {
       String theNewFolderPhysicalId = null;
       // An empty title is passed as null.
       String theProjectId = _Title != null && !_Title.isEmpty()  ? _Title : null;
-      String assetId = _fileName != null && !_fileName.isEmpty() ? _fileName : null;
       
       try
       {
