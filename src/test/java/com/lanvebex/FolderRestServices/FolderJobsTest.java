@@ -90,6 +90,9 @@ class FolderJobsTest {
 		assertEquals(List.of(t[1], t[3]), ids(Api.post("/" + t[0] + "/folderTree", "alice", "{}")));
 		List<JsonObject> roots = folders(Api.post("/x/folderTree", "alice", "{\"isRoot\":\"true\",\"explicitRoots\":[\"" + t[0] + "\"],\"expandList\":\"" + t[0] + "\"}"));
 		assertEquals(List.of(t[0] + "1", t[1] + "2", t[3] + "2"), roots.stream().map(f -> f.getString("id") + f.getString("level")).toList());
+		for (String source : List.of(t[2], t[3]))
+			Api.post("/AddBookmarkShortcut", "alice", "{\"input_physical_ids\":{\"sourceID\":\"" + source + "\",\"targetID\":[\"" + t[0] + "\"]}}");
+		assertTrue(ids(Api.post("/x/folderTree", "alice", "{\"isRoot\":\"true\"}")).contains(t[0]));
 	}
 
 	@Test

@@ -336,9 +336,9 @@ public class FolderNGServices_folder extends FolderNGServices {
 				privateAddInJson(folder  , "label"                                  , getComputedDisplayName(map));		
 				privateAddInJson(folder  , "responsible"                            , Person.getDisplayName(context, map.get("owner").toString()));
 				privateAddInJson(folder  , "organizationResponsible"                ,  (String)map.get("organization"));
-				String relId = (String)map.get(BookmarkConstants.RELATIONSHIP_ID);
-				if( relId != null ) { 
-				    privateAddInJson(folder  , "RelId" , relId);
+				Object relId = map.get(BookmarkConstants.RELATIONSHIP_ID);
+				if( relId instanceof String ) { 
+				    privateAddInJson(folder  , "RelId" , (String)relId);
 				}
 				privateAddInJson(folder , "organizationResponsible" , (String)map.get("organization"));
 				String projectId = (String)map.get("project");
@@ -966,14 +966,14 @@ public class FolderNGServices_folder extends FolderNGServices {
 				privateAddInJson(folder  , "revision"                               , map);
 				privateAddInJson(folder  , "description"                            , map);	
 
-				String relId = (String)map.get(BookmarkConstants.RELATIONSHIP_ID);
-				if( relId != null ) { 
-				    privateAddInJson(folder  , "RelId" , relId);
+				Object relId = map.get(BookmarkConstants.RELATIONSHIP_ID);
+				if( relId instanceof String ) { 
+				    privateAddInJson(folder  , "RelId" , (String)relId);
 				}
 				 
-				String treeOrder = (String)map.get(BookmarkConstants.treeOrderAttribute);
-				if( treeOrder != null ) {
-					privateAddInJson(folder , "TreeOrder" , treeOrder);
+				Object treeOrder = map.get(BookmarkConstants.treeOrderAttribute);
+				if( treeOrder instanceof String ) {
+					privateAddInJson(folder , "TreeOrder" , (String)treeOrder);
 				}
 
 
