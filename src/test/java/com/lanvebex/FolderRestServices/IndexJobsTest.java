@@ -66,6 +66,13 @@ class IndexJobsTest {
 
 		JsonArray children = tree(PROJECTS, "\"nresults\":10,\"nextStart\":0,\"sortOrder\":\"desc\",\"sortMode\":\"TreeOrder\"").getJsonArray("folders");
 		assertEquals(List.of("Drawings:2:1", "Specs:1:1"), children.stream().map(f -> f.asJsonObject().getString("label") + ":" + f.asJsonObject().getString("TreeOrder") + ":" + f.asJsonObject().getString("level")).toList());
+
+		String sorted = Api.createFolder("alice", null, "T7 Sort");
+		for (String title : List.of("Alpha", "Beta"))
+			Api.post("/create", "alice", "{\"members\":[{\"title\":\"" + title + "\",\"kind\":\"Bookmark\",\"parentId\":\"" + sorted + "\"}]}");
+		Api.createFolder("alice", sorted, "Delta");
+		children = tree(sorted, "\"nresults\":10,\"nextStart\":0,\"sortOrder\":\"asc\",\"sortMode\":\"ds6w:description\"").getJsonArray("folders");
+		assertEquals("Delta", children.getJsonObject(2).getString("label"));
 	}
 
 	@Test

@@ -502,8 +502,8 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
           public int compare(Map<String, String> f1, Map<String, String> f2) {
             String lhs = f1.get(sort);
             // Values compare as strings, so "10" sorts before "9". A child lacking the key
-            // compares as smaller before the order factor is applied.
-            int ret = (lhs != null) ? lhs.compareTo(f2.get(sort)) : -1;
+            // compares as smaller, on either side, before the order factor is applied.
+            int ret = Comparator.<String>nullsFirst(Comparator.naturalOrder()).compare(lhs, f2.get(sort));
             return order * ret;
           }
         });
