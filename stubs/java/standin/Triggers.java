@@ -16,9 +16,10 @@ import matrix.db.Context;
 public final class Triggers {
 	private static final Logger _log = Logger.getLogger(Triggers.class.getName());
 
-	/** Relationship type and event → method of BookmarkNotificationJPO, run with the "to" object's args. */
+	/** Relationship type and event → method of BookmarkNotificationJPO, run with the "to" object's args and the "from" object's type. */
 	static final String[][] TABLE = {
 			{ "Vaulted Objects", "connect", "setCustomDataforAttach" },
+			{ "Vaulted Objects", "disconnect", "setCustomDataforDelete" },
 			{ "Sub Vaults", "disconnect", "setCustomDataforDelete" },
 			{ "Data Vaults", "disconnect", "setCustomDataforDelete" },
 			{ "Sub Vaults", "move", "setCustomDataForMove" },
@@ -64,7 +65,7 @@ public final class Triggers {
 		Db.Obj o = r.to;
 		for (String[] row : TABLE)
 			if (row[0].equals(r.type) && row[1].equals(event))
-				run(ctx, row[2], o.id, o.type, o.name, o.revision, "", o.type);
+				run(ctx, row[2], o.id, o.type, o.name, o.revision, "", r.from.type);
 	}
 
 	private static void run(Context ctx, String method, String... args) {

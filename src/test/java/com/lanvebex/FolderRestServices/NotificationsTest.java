@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -14,6 +16,8 @@ import com.lanvebex.FolderRestServices.util.BookmarkNotificationJPO;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
+import matrix.db.Context;
+import standin.Db;
 import standin.NotificationReceiver;
 import standin.PluginHost;
 
@@ -21,6 +25,7 @@ import standin.PluginHost;
 class NotificationsTest {
 	private static final String SPECS = "F0000000000000000000000000000002";
 	private static final String BRACKET = "D0000000000000000000000000000004";
+	private static final JsonObject TEXTS = Json.createReader(NotificationsTest.class.getResourceAsStream("/notifications/ENOFOL3_AP/ENOFOL3_AP_en.json")).readObject();
 
 	/** Sends the GrantAccess notification with the "group" sharing scope instead of the setting's. */
 	public static class GroupScope extends BookmarkNotificationJPO {
@@ -45,7 +50,16 @@ class NotificationsTest {
 		return Json.createReader(new StringReader(payload)).readObject().getJsonArray("items").getJsonObject(0);
 	}
 
+	/** The message key, once the message file holds each text the item names, with every placeholder filled by the item's data. */
 	private static String msg(JsonObject item) {
+		for (String part : List.of("message", "mail_subject")) {
+			if (!item.containsKey(part))
+				continue;
+			JsonObject nls = item.getJsonObject(part).getJsonObject("nls");
+			Matcher m = Pattern.compile("[A-Z]+(_[A-Z]+)+").matcher(TEXTS.getString(nls.getString("msg")));
+			while (m.find())
+				assertTrue(nls.getJsonObject("data").containsKey(m.group()), nls.getString("msg") + " " + m.group());
+		}
 		return item.getJsonObject("message").getJsonObject("nls").getString("msg");
 	}
 
@@ -84,11 +98,26 @@ class NotificationsTest {
 		got = received(from, "BRACKET");
 		assertEquals(2, got.size());
 		assertEquals("enoBoookmarkNotif.ContentRemoved.message", msg(got.get(1)));
-		assertEquals("MCAD Model BRACKET A", data(got.get(1)).getString("OBJECT_DISPLAY_NAME"));
+		assertEquals("Bracket (BRACKET) MCAD Model A", data(got.get(1)).getString("OBJECT_DISPLAY_NAME"));
 
 		content("bob", SPECS, "content", BRACKET);
 		content("bob", SPECS, "removecontent", BRACKET);
 		assertEquals(2, received(from, "BRACKET").size());
+	}
+
+	@Test
+	void contentMovedOutOrDeletedIsNamedByItsTitle() throws Exception {
+		Db.Obj doc = Db.db().create(new Context("alice"), "Document", "T9-MOVED", "A", "Document Release");
+		doc.attrs.put("Title", "Moved Notes");
+		String other = Api.createFolder("alice", null, "T9 Other");
+		content("alice", SPECS, "content", doc.physicalid);
+		int from = NotificationReceiver.payloads.size();
+		assertEquals(200, Api.call("PUT", "/" + other + "/content", "alice", "{\"IDs\":\"" + doc.physicalid + "\",\"SourceFolderId\":\"" + SPECS + "\"}").status());
+		assertEquals("Moved Notes (T9-MOVED) Document A", data(received(from, "ContentRemoved.message").get(0)).getString("OBJECT_DISPLAY_NAME"));
+		content("alice", SPECS, "content", doc.physicalid);
+		from = NotificationReceiver.payloads.size();
+		host("com.lanvebex.vplm.modeler.dmt.implementation.LifecycleServicesItf_Document", "delete", "{\"data\":[{\"physicalid\":\"" + doc.physicalid + "\"}]}");
+		assertEquals("Moved Notes (T9-MOVED) Document A", data(received(from, "ContentRemoved.message").get(0)).getString("OBJECT_DISPLAY_NAME"));
 	}
 
 	@Test
