@@ -43,12 +43,21 @@ public class PluginHost {
 		}
 	}
 
-	/** Runs one call as the platform does; returns the plug-in's answer as text. */
+	/** Runs one call as the platform does; returns the plug-in's answer as text. A failed call's open transaction is aborted. */
 	public static String call(JSONObject call) throws Exception {
+		Context ctx = new Context(call.getString("user"));
+		try {
+			return run(call, ctx);
+		} catch (Exception e) {
+			ctx.abort();
+			throw e;
+		}
+	}
+
+	private static String run(JSONObject call, Context ctx) throws Exception {
 		Object plugin = Class.forName(call.getString("plugin")).getDeclaredConstructor().newInstance();
 		String entry = call.getString("entry");
 		JSONObject input = call.optJSONObject("input", new JSONObject());
-		Context ctx = new Context(call.getString("user"));
 		if (plugin instanceof ENOcreateContentAdapter a) {
 			a._Context = ctx;
 			a._SecurityContext = ctx.getRole();
@@ -108,6 +117,7 @@ public class PluginHost {
 			else if (entry.equals("insertNewObject"))
 				out.put("connections", String.valueOf(a.insertNewObject(type, proxy, opts)));
 		} catch (ENONewAppException e) {
+			ctx.abort();
 			out.put("error", new JSONObject().put("code", e.code).put("title", e.title).put("message", e.getMessage()).put("advice", e.advice));
 		}
 		return out.toString();

@@ -94,8 +94,10 @@ class PluginsTest {
 		assertEquals("A folder cannot be created under a deleted folder.", e.getString("message"));
 		e = call(PLM, "createNewObject", "alice", String.format(in, "F00000000000000000000000000000FF")).getJSONObject("error");
 		assertEquals("The parent folder id is not valid.", e.getString("message"));
+		int objects = Db.db().objects().size();
 		e = call(PLM, "insertNewObject", "carol", String.format(in, "F0000000000000000000000000000002")).getJSONObject("error");
 		assertEquals("You do not have the right to create a folder in this folder.", e.getString("message"));
+		assertEquals(objects, Db.db().objects().size());
 	}
 
 	@Test
