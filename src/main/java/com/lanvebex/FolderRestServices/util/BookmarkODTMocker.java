@@ -40,7 +40,7 @@ public class BookmarkODTMocker {
 		attributes.put("type","type");
 		attributes.put("mxid","id");
 		attributes.put("name","ds6w:label");
-		attributes.put("Folder Classification","ds6w:classification");
+		attributes.put("attribute[Folder Classification]","ds6w:classification");
 		attributes.put("revision","ds6wg:revision");
 		attributes.put("project","ds6w:project");
 	}
@@ -125,7 +125,7 @@ public class BookmarkODTMocker {
 			BusinessObjectWithSelect busWithSelect = exp.getTarget();
 			String objectId = busWithSelect.getSelectData("physicalid");
 			String objectRelid = exp.getPhysicalId(context);
-			if (skipToStage == 0 || stage >= skipToStage) {
+			if (skipToStage == 0 || stage <= skipToStage) {
 				skipToStage = 0;
 				if (!knownObjectIds.contains(objectId)) {
 					/**
