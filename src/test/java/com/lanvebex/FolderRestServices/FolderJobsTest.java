@@ -65,6 +65,7 @@ class FolderJobsTest {
 		assertTrue(personal.stream().anyMatch(f -> f.getString("id").equals("F0000000000000000000000000000006")), personal.toString());
 		assertTrue(personal.stream().allMatch(f -> f.getString("type").equals("Personal Workspace")), personal.toString());
 		assertEquals(List.of(), ids(Api.get("/roots?Owner=bob&CollabSpace=All&Type=Personal", "alice")));
+		assertEquals(personal.stream().map(f -> f.getString("id")).toList(), ids(Api.get("/roots?Owner=All&CollabSpace=All&Type=Personal", "alice")));
 		JsonObject extra = folders(Api.post("/roots", "alice", "{\"Owner\":\"alice\",\"CollabSpace\":\"All\",\"Type\":\"All\",\"select_predicate\":[\"type.kindof[Workspace]\"]}"))
 				.stream().filter(f -> f.getString("id").equals(r)).findFirst().orElseThrow();
 		assertEquals("TRUE", extra.getString("type.kindof[Workspace]"));

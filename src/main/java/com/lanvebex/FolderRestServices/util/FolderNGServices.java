@@ -292,6 +292,7 @@ public class FolderNGServices {
 				mapCS.put(csName, csTitle);
 			}
 		    entitiesIter.close();
+		    query.close(ctx);
 		} catch (Exception ex) {
 			_log.log(Level.SEVERE,"Error during getCSMap",ex);
 		} finally {

@@ -243,7 +243,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 			if ( showPersonal ) {
 				String _personalWorkSpaceQueryWhere = "policy == 'Personal Workspace'";
 				String _personalWorkSpaceQueryOwner = null;
-				if ((requestedUser != null) && ! requestedUser.equals(context.getUser())) {
+				if ((requestedUser != null) && ! "All".equals(requestedUser) && ! requestedUser.equals(context.getUser())) {
 					_personalWorkSpaceQueryOwner = null;   // Query is for personal workspace and owner is not logged in user ==> null result
 				} else {
 					_personalWorkSpaceQueryOwner = context.getUser();
@@ -728,9 +728,9 @@ public class FolderNGServices_folder extends FolderNGServices {
 					for (List<String> subStructItem : listOfPathToOpen) {
 						int idx = subStructItem.indexOf(elementPhysicalId);
 						if(idx != -1 ) {
-							// An element that ends a path stops the scan over the remaining paths
-							// for that element.
-							if(idx == subStructItem.size() -1) break;
+							// An element that ends a path skips that path; the remaining paths are
+							// still scanned.
+							if(idx == subStructItem.size() -1) continue;
 							
 							String nextValue = subStructItem.get(idx+1); 
 
@@ -1107,8 +1107,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 					projectIds.add((String)element.get("project"));
 
 				}
-				// The map is built only from the ancestors' projects. The folder's own project is
-				// therefore mapped only when an ancestor shares it.
+				projectIds.add(currentObject.getInfo(context, "project"));
 				HashMap csMap= getCSMap(context, projectIds);
 				Iterator iterator = ancestorsLst.iterator();
 				while (iterator.hasNext()) {
@@ -2100,8 +2099,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 				return result.build();
 			}
 			try {
-					// The zip name uses the root title without character filtering.
-					String fileName = rootFolder+".zip";
+					String fileName = filterFileBadCharacters(rootFolder)+".zip";
 					System.out.println("NI4 TRACE DocumentIDsWithPath = "+vaultToObject);
 			     	TicketWrapper objTicket = Document.requestDownloadTicketForDocumentsWithPath(context,vaultToObject,(UIWidgetUtil.getSeverRealPath(request)),fileName);
 			     	if(objTicket != null && !objTicket.toString().isEmpty() ) {

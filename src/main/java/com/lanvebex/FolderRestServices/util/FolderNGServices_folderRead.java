@@ -262,7 +262,7 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
         // plus next roots when getting all
         if (roots != null) {
           for (String root2 : roots) {
-            if (newExpandedIds.indexOf(root2) <= 0)
+            if (newExpandedIds.indexOf(root2) < 0)
               newExpandedIds.add(root2);
           }
         }
@@ -519,7 +519,7 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
     // Inclusive keeps every id of a path, exclusive drops the last one, and one-element paths are
     // ignored. For example, [a,b,c] gives {a,b,c} inclusive and {a,b} exclusive. The exclusive ids
     // are the ones whose children must be fetched.
-    if (allExpandPath.size() > 0) {
+    if (allExpandPath != null && allExpandPath.size() > 0) {
       for (List<String> paths : allExpandPath) {
         if (paths.size() > 1)
           partiallyExpand.addAll(paths.subList(0, paths.size() - ((inclusive) ? 0 : 1)));
@@ -536,7 +536,7 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
     String timestamp = "BkExpandStructure" + context.getUser() + "-" + context.getServerTime();
     String result = null;
     // With nothing requested no call is made, and the result falls back to "{}".
-    if (allExpandObject.size() > 0 || allExpandPath.size() > 0) {
+    if (allExpandObject.size() > 0 || (allExpandPath != null && allExpandPath.size() > 0)) {
       String uql = "";
 
       // always
@@ -713,14 +713,14 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
             for (List<String> hierarchy : allExpandPath) {
               // see if these paths are included heres
               int indexOf = hierarchy.indexOf(id);
-              // Only the first position of the id in each path counts. Reaching the end of any
-              // path ends the scan of the remaining paths for this folder.
+              // Only the first position of the id in each path counts. A path that ends at this
+              // folder is skipped, and the remaining paths are still scanned.
               if (indexOf == -1)
                 continue;
 
               // the last element of the path is reached
               if (indexOf == (hierarchy.size() - 1))
-                break;
+                continue;
 
               String nextId = hierarchy.get(indexOf + 1);
               // Removing nextId means an id shared by several paths is queued only once in this
@@ -856,7 +856,7 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
     try {
       Locale locale = context.getLocale();
       if (locale == null) {
-        locale = new Locale("en-US");
+        locale = Locale.US;
       }
       final SearchQueryParam query = new SearchQueryParam();
 
@@ -896,7 +896,7 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
       // null ids searches all workspaces. ids is never empty here, because the caller turns an
       // empty list into null.
       if (ids != null) {
-        uql.append("AND physicalid:("
+        uql.append(" AND physicalid:("
             + ids.stream().map(FolderNGServices_folderRead::uqlTerm)
                 .collect(Collectors.joining(" OR "))
             + ")");
@@ -931,10 +931,10 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
         }
 
       }
-      // Paging infos reach the response only when the search reports no error.
+      // A search error fails the listing; otherwise the paging infos reach the response.
       if (searchAnswer.infos != null) {
         if (searchAnswer.infos.error != null) {
-          System.out.println("Search error: " + searchAnswer.infos.error.toString());
+          throw new FederatedSearchException("Search error: " + searchAnswer.infos.error.toString());
         } else {
           String next_start = searchAnswer.infos.next_start;
           long nmatches = searchAnswer.infos.nmatches;
