@@ -1505,8 +1505,9 @@ public class FolderNGResource extends RestService {
 			JsonObject jsonInput = JsonServices.getJsonObject(data);
 			String objectIds = JsonServices.getString(jsonInput, "IDs");
 			String[] stringArray = splitIds(objectIds);
+			checkObjectList(stringArray);
 
-			// IDs are passed without checkObjectList, and physicalId is not validated.
+			// physicalId is not validated.
 			JsonObject outputJsonObj = FolderNGServices_contentRead.getFilteredData(context, physicalId, Arrays.asList(stringArray));
 
 			String resultJson = outputJsonObj.toString();
@@ -1980,6 +1981,8 @@ public class FolderNGResource extends RestService {
 		} catch (Exception e) {
 			response = manageException(e);
 			return response;
+		} finally {
+			ContextHelper.shutdownContext(context);
 		}
 	}
 }

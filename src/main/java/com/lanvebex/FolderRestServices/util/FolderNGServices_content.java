@@ -465,6 +465,8 @@ public class FolderNGServices_content extends FolderNGServices {
 				entityobj.add("objectsAlreadyPresent", objectsAlreadyPresent);
 				long endtime = System.currentTimeMillis();
 				
+			} else {
+				entityobj = FolderNGServices_errorMapping.getJSONObject(context, "MoveContent", new Exception(errorMessage));
 			}
 		} catch (Exception e) {
 			_log.log(Level.SEVERE, "Error during MoveContent", e);

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
 
 import matrix.db.Context;
 
@@ -231,6 +232,8 @@ public class FolderNGServices_contentRead extends FolderNGServices_content {
         // Label prefix varies with user and server time. The suffixes keep the expands within one
         // batch apart.
         String label = "BkExpandContent1_" + context.getUser() + "-" + context.getServerTime();
+        // The label goes inside JSON strings of the templates, so its backslashes and quotes are escaped.
+        label = label.replace("\\", "\\\\").replace("\"", "\\\"");
         JsonObject uniqueExpandRequestWithBatch = null;
         String statement = null;
 
@@ -263,7 +266,7 @@ public class FolderNGServices_contentRead extends FolderNGServices_content {
         }
         
         //inject batchcontents inside the template
-        statement = BatchExpandTemplate.replaceFirst("\"<objects>\"", String.join(",", batchContents)).replace("\"<predicates>\"", "[\"" + String.join("\",\"", predicates) + "\"]");
+        statement = BatchExpandTemplate.replaceFirst("\"<objects>\"", Matcher.quoteReplacement(String.join(",", batchContents))).replace("\"<predicates>\"", "[\"" + String.join("\",\"", predicates) + "\"]");
 
         // The statement now has the expand objects in place of the quoted "<objects>" token and
         // the predicates as a JSON string array.
@@ -395,8 +398,8 @@ public class FolderNGServices_contentRead extends FolderNGServices_content {
     }
 
     /**
-     * Returns {"physicalId": [...]}. If FilterFolderContent fails, the unfiltered input list is
-     * returned instead. Any other failure, such as the modeler lookup, logs and returns null.
+     * Returns {"physicalId": [...]}. Any failure, of FilterFolderContent or of the modeler lookup,
+     * logs and returns null.
      */
     public static JsonObject getFilteredData(Context context, String jsonQuery, List<String> results) {
         JsonObjectBuilder builder = Json.createObjectBuilder();
@@ -415,9 +418,9 @@ public class FolderNGServices_contentRead extends FolderNGServices_content {
                 filterFolderContentAnswer = filterFolderContent.run(param);
             } catch (Exception e) {
                 _log.log(Level.FINE, "### Warning: error when using FilterFolderContent " + e.toString());
+                throw e;
             }
-            // The answer stays null when the filter call threw, which keeps the caller's list.
-            results = filterFolderContentAnswer != null ? filterFolderContentAnswer.getProducts() : results;
+            results = filterFolderContentAnswer.getProducts();
             JsonArrayBuilder array = Json.createArrayBuilder();
             results.forEach(result -> array.add(result));
             builder.add("physicalId", array);

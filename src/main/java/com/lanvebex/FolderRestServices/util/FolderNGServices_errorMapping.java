@@ -149,7 +149,7 @@ public static JsonObjectBuilder getJsonError(Context context, String errorMessag
 
 		// The first matching branch wins. An unlisted operation gets the raw text unchanged,
 		// prefix included.
-		if (operation.equals(op_AddContent) || operation.equals(op_MoveContent) || operation.equals(op_DoNoExist)) {
+		if (operation.equals(op_AddContent) || (operation.equals(op_MoveContent) && !errorMessage.contains(NO_FROM_DISCONNECT_ACCESS)) || operation.equals(op_DoNoExist)) {
 			sErrorMessage = getErrorMessage_AddContent(context, errorMessage);
 		} else if (operation.equals(op_RemoveContent) || operation.equals(op_MoveContent)) {
 			sErrorMessage = getErrorMessage_RemoveContent(context, errorMessage);

@@ -6,6 +6,7 @@ import com.lanvebex.enovia.workspace.modeler.WorkspaceVault;
 import com.lanvebex.search.index.helper.CrossServiceLinkNavigation;
 import com.lanvebex.search.index.processor.Link;
 import com.matrixone.apps.domain.DomainObject;
+import com.matrixone.apps.domain.util.ContextUtil;
 import com.matrixone.apps.domain.util.FrameworkException;
 import com.matrixone.apps.domain.util.MapList;
 import com.matrixone.apps.domain.util.MqlUtil;
@@ -52,14 +53,19 @@ public class LinkService {
         // Moves on the same session run one at a time under the session lock.
         synchronized (FolderNGServices.acquireSessionLock(request))
         {
-			return moveLink(context, prefixBus, links);
+			try {
+				return moveLink(context, prefixBus, links);
+			} catch (Exception e) {
+				ContextUtil.abortTransaction(context);
+				throw e;
+			}
         }
 	}
 	
 	private static JsonObjectBuilder moveLink(Context context, BusinessObject prefixBus, JsonArray links) throws Exception {
 		JsonObjectBuilder job;
-		// Opens an update transaction. Commit happens only after every link is processed, and an
-		// exception skips it.
+		// Opens an update transaction. Commit happens only after every link is processed; an
+		// exception skips it, and the caller aborts the transaction.
 		context.start(true);
 		prefixBus.open(context);
 		LinkService tmp = new LinkService(prefixBus);
