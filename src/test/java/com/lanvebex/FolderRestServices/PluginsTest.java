@@ -127,6 +127,15 @@ class PluginsTest {
 	}
 
 	@Test
+	void workspaceDeleteGoesOnPastAnUnknownId() throws Exception {
+		String root = Api.createFolder("alice", null, "T17 Del"), unknown = "F00000000000000000000000000000FF";
+		JSONObject r = call(LC + "Workspace", "delete", "alice", data(root, unknown));
+		assertEquals("failure", r.getString("status"));
+		assertEquals("[{\"physicalid\":\"" + root + "\"}]", r.getJSONArray("results").toString());
+		assertEquals("[\"" + unknown + "\"]", r.getJSONArray("report").getJSONObject(0).getJSONArray("physicalids").toString());
+	}
+
+	@Test
 	void personalWorkspaceIsNeverDeleted() throws Exception {
 		JSONObject r = call(LC + "Personal_Workspace", "delete", "alice", data("F0000000000000000000000000000006"));
 		assertEquals("failure", r.getString("status"));

@@ -21,8 +21,8 @@ public class LifecycleServicesItf_Workspace extends LifecycleServicesAdapter {
 	private static final Logger _log = Logger.getLogger("com.lanvebex.FolderRestServices.util.FolderNGServices");
 
 	/**
-	 * Deletes workspaces one by one. A failure in workspaceDelete is recorded for that ID and the
-	 * loop continues.
+	 * Deletes workspaces one by one. A failure in resolving, opening or deleting one is recorded for
+	 * that ID and the loop continues.
 	 */
 	@Override
 	public JSONObject delete (Context context,JSONObject jsonInput){
@@ -56,18 +56,15 @@ public class LifecycleServicesItf_Workspace extends LifecycleServicesAdapter {
 				for (int i = 0; i < lWorkspacePIDListSize; i++) {
 					String statusDelete = "OK";
 					String tmpWorkspace = sourcePhysicalIDs.getJSONObject(i).getString("physicalid");
-					// Errors from resolving, opening or closing the object fall outside the
-					// per-item try. They end the whole loop, and the outer catch returns failure
-					// with empty results and report.
-					boDelete = new DomainObject(tmpWorkspace);
-					String tmpWorkspaceID = boDelete.getId(context);
+					try {
+						boDelete = new DomainObject(tmpWorkspace);
+						String tmpWorkspaceID = boDelete.getId(context);
 
-					BusinessObject bo = new BusinessObject(tmpWorkspaceID);
+						BusinessObject bo = new BusinessObject(tmpWorkspaceID);
 
-					bo.open(context);
-					bo.close(context);
-					_log.log(Level.FINE, "FolderEditor: delete Workspace Owner Check "+tmpWorkspaceID);
-					try {	
+						bo.open(context);
+						bo.close(context);
+						_log.log(Level.FINE, "FolderEditor: delete Workspace Owner Check "+tmpWorkspaceID);
 						try {
 							_log.log(Level.FINE, "FolderEditor: delete Workspace launch deletion");
 							
