@@ -98,6 +98,17 @@ class PluginsTest {
 		e = call(PLM, "insertNewObject", "carol", String.format(in, "F0000000000000000000000000000002")).getJSONObject("error");
 		assertEquals("You do not have the right to create a folder in this folder.", e.getString("message"));
 		assertEquals(objects, Db.db().objects().size());
+		e = call(PLM, "insertNewObject", "alice", String.format(in, D12)).getJSONObject("error");
+		assertEquals("The parent folder id is not valid.", e.getString("message"));
+	}
+
+	@Test
+	void insertUnderASectionOrNoParentCreatesAtRoot() throws Exception {
+		String[] inputs = { "{\"type\":\"Workspace Vault\",\"parentPIDs\":[\"FolderSection_myFolders\"],\"Title\":\"T17 Root\"}",
+				"{\"type\":\"Workspace Vault\",\"Title\":\"T17 Root\"}", "{\"type\":\"Workspace\",\"parentPIDs\":[\"Native_root\"],\"Title\":\"T17 Root\"}" };
+		for (String in : inputs)
+			assertEquals("[]", call(PLM, "insertNewObject", "alice", in).getString("connections"));
+		assertEquals(3, Db.db().objects().stream().filter(o -> "T17 Root".equals(o.attrs.get("Title"))).count());
 	}
 
 	@Test

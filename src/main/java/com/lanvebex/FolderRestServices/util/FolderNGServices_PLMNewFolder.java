@@ -227,10 +227,11 @@ public class FolderNGServices_PLMNewFolder extends ENONewApplicationAdapter {
 
       // Get connection information between created object to its parent
       context.start(true);
-      // Only the first parent id is used to look up the new links.
-      List<String> lParentPhysicalId = (List<String>) opts.getParamValue("parentPIDs");
-      BusinessObject bo = BusinessObject.open(context, lParentPhysicalId.get(0));
-      RelationshipList relList = bo.getAllRelationship(context);
+      // Only the first parent id is used to look up the new links. NewFolder created at root for
+      // no parent or a placeholder one, which has no link to look up.
+      String parentId = getParentId(opts);
+      boolean atRoot = parentId == null || parentId.equals("undefined") || parentId.equals("") || parentId.contains("FolderSection") || parentId.contains("Native");
+      RelationshipList relList = atRoot ? new RelationshipList() : BusinessObject.open(context, parentId).getAllRelationship(context);
       // Collects every relationship of that parent whose "to" end has the new physical id,
       // compared ignoring case.
       for (int i = 0; i < relList.size(); i++) {
@@ -250,6 +251,10 @@ public class FolderNGServices_PLMNewFolder extends ENONewApplicationAdapter {
       // keeps its raw message.
       String errorMsg = FolderNGServices_errorMapping.getErrorMessage(context, "NewFolder", e);
       throw new ENONewAppException(ENONewAppException.ErrorCode.LEADING_APP_CREATE, NLSCreationFailed, errorMsg, null);
+  } finally {
+      // A refusal or a failure leaves no transaction open.
+      if (context.isTransactionActive())
+          context.abort();
   }
   return navBusConnList;
 }
@@ -327,8 +332,8 @@ public class FolderNGServices_PLMNewFolder extends ENONewApplicationAdapter {
               if (parentId != null) {
                   DomainObject parentObject = new DomainObject(parentId);
                   // Parents other than Workspace, Workspace Vault or Personal Workspace skip
-                  // creation, so the returned id is null. Any exception during the check, such as
-                  // an unopenable id, is reported as InvalidId.
+                  // creation and, like any exception during the check, such as an unopenable id,
+                  // are reported as InvalidId.
                   if (parentObject.isKindOf(ctx, TYPE_WORKSPACE) || parentObject.isKindOf(ctx, TYPE_WORKSPACE_VAULT)
                           || parentObject.isKindOf(ctx, TYPE_PERSONAL_WORKSPACE))
                       shouldCreate = true;
@@ -366,7 +371,7 @@ public class FolderNGServices_PLMNewFolder extends ENONewApplicationAdapter {
 
               List<ENONewAttribute> volatileAttributes = typeInstanceInput
             .getVolatileAttributesList();
-              for (int i = 0; i < volatileAttributes.size(); i++) {
+              for (int i = 0; volatileAttributes != null && i < volatileAttributes.size(); i++) {
               // Once any Inherit Access entry is "false" (any case), result is "no" and a later
               // "true" does not reset it. Otherwise result stays null.
               if  ( volatileAttributes.get(i).getName().equalsIgnoreCase( PERMISSION_ATTR )) {
@@ -382,6 +387,8 @@ public class FolderNGServices_PLMNewFolder extends ENONewApplicationAdapter {
           // Invoke the leading app API to actually create the new content
           if (shouldCreate)
               id = NewFolder(ctx, parentId, type, title, description, result , parentId , attrMap);
+          else
+              throw new ENONewAppException(ENONewAppException.ErrorCode.LEADING_APP_CREATE, NLSCreationFailed, EnoviaResourceBundle.getProperty(ctx, "FolderNGServices", ctx.getLocale(), "NewFolder.InvalidId"), null);
 
       } catch (MatrixException e) {
           // Workspace creation failures get their own title. The ENONewAppExceptions thrown inside
