@@ -5,6 +5,7 @@ import com.matrixone.apps.domain.util.EnoviaResourceBundle;
 import com.matrixone.json.JSONArray;
 import com.matrixone.json.JSONObject;
 
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import matrix.db.Context;
@@ -32,6 +33,7 @@ public class LifecycleServices_Duplicate_Document extends ENOLifecycleDuplicateA
             options.put(option);
             results.put("options", options);
         } catch (Exception e) {
+            _log.log(Level.SEVERE, "Error during GetOptions", e);
         }
         return results;
     }

@@ -140,16 +140,18 @@ public class LifecycleServices_NewMajorRevision_Document  extends ENOLifecycleNe
 		_log.info("FolderEditor: reviseDocument START");
 		_log.info("FolderEditor: reviseDocument physicalid:" + physicalID);
 		String revisedObjectPhysicalId = "";
+		BusinessObject busobjToBeConnected = null;
+		CommonDocument internalRefDoc = null;
 
 		try {
 			
-			BusinessObject busobjToBeConnected = new BusinessObject(physicalID);
+			busobjToBeConnected = new BusinessObject(physicalID);
 			if(busobjToBeConnected != null) {
 				busobjToBeConnected.open(context);
 				
 			
 				//creation du doc cible :
-				CommonDocument internalRefDoc = new CommonDocument(busobjToBeConnected);
+				internalRefDoc = new CommonDocument(busobjToBeConnected);
 				internalRefDoc.open(context);
 				CommonDocument revisedObject = internalRefDoc.revise(context, true);
 
@@ -167,6 +169,11 @@ public class LifecycleServices_NewMajorRevision_Document  extends ENOLifecycleNe
 			// Only the message survives, and getErrorMessage matches on that text, e.g.
 			// NO_REVISE_ACCESS.
 			throw new MatrixException(e.getMessage()  );
+		} finally {
+			if (internalRefDoc != null) {
+				internalRefDoc.close(context);
+				busobjToBeConnected.close(context);
+			}
 		}
 
 		_log.info("FolderEditor: reviseDocument END");

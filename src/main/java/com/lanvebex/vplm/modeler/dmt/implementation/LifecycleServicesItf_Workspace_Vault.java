@@ -123,8 +123,9 @@ public class LifecycleServicesItf_Workspace_Vault extends LifecycleServicesAdapt
 			}
 
 		}  catch (Exception ex) {
-			// This catch does not log. The status becomes "failure", and whatever results and
-			// report were built so far are still returned.
+			// The status becomes "failure", and whatever results and report were built so far are
+			// still returned.
+			_log.log(Level.SEVERE,"Got Exception: ",ex);
 			status = "failure";
 		}
 
