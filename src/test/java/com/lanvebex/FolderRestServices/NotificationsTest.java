@@ -1,9 +1,17 @@
 package com.lanvebex.FolderRestServices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -13,6 +21,9 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.FolderRestServices.util.BookmarkNotificationJPO;
+import com.lanvebex.i3dx.client.notifications.NotificationClientUtil;
+import com.lanvebex.i3dx.client.notifications.exception.NotifException;
+import com.lanvebex.i3dx.client.notifications.nomatrix.NotifConf;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
@@ -32,6 +43,21 @@ class NotificationsTest {
 		@Override
 		protected String getValueLA() {
 			return "group";
+		}
+	}
+
+	/** Sends to a server that takes the connection and never answers, with a 200 ms timeout instead of 10 s. */
+	public static class SilentServer extends BookmarkNotificationJPO {
+		static int port;
+
+		@Override
+		protected String get3DNotificationsURL(Context ctx) {
+			return "http://127.0.0.1:" + port + "/notifications";
+		}
+
+		@Override
+		protected String sendIt(NotifConf notifConf, String payload) throws NotifException {
+			return NotificationClientUtil.sendNotification(payload, notifConf.getNotifWSUrl(), 200);
 		}
 	}
 
@@ -178,5 +204,14 @@ class NotificationsTest {
 		List<String> types = since(from).stream().map(p -> item(p).getString("type") + (p.contains("T9 Register") ? " T9" : "")).toList();
 		assertEquals(List.of("NOTIF_UI T9", "PUSH_NOTIFICATIONID", "NOTIF_UI T9"), types);
 		assertTrue(NotificationReceiver.registered.contains("ENOFOL3_AP/enoBoookmarkNotif.sharing"));
+	}
+
+	@Test
+	void registrationGivesUpWhenEveryAttemptTimesOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			SilentServer.port = silent.getLocalPort();
+			Exception e = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(InvocationTargetException.class, () -> host(SilentServer.class.getName(), "prepareNotification", "{}")));
+			assertInstanceOf(SocketTimeoutException.class, e.getCause().getCause());
+		}
 	}
 }

@@ -67,6 +67,10 @@ public class BookmarkNotificationJPO {
 	 */
 	private int limitCount = 20;
 
+	/** Timeouts in a row that sendNotification retries before it throws the last one. */
+	private int maxRetry = 3;
+	private int retryCount = 0;
+
 	private static final Logger _log = Logger.getLogger(BookmarkNotificationJPO.class.getName());
 
 	protected String sendIt(NotifConf notifConf, String payload) throws NotifException {
@@ -111,20 +115,23 @@ public class BookmarkNotificationJPO {
 	}
 
 	/**
-	 * If the cause is a SocketTimeoutException and withRetry is set, the same send is repeated for
-	 * as long as attempts keep timing out. This method always returns null.
+	 * If the cause is a SocketTimeoutException and withRetry is set, the same send is repeated, up
+	 * to maxRetry times in a row. This method always returns null.
 	 */
 	protected String sendNotification(Context ctx, NotifConf notifConf, String payload, boolean withRetry) throws NotifException {
 		String message = null;
 		try {
 			innerSendNotification(ctx, notifConf, payload, withRetry);
 		} catch (NotifException ne) {
-			if (withRetry && ne.getCause() instanceof SocketTimeoutException) {
+			if (withRetry && ne.getCause() instanceof SocketTimeoutException && retryCount < maxRetry) {
+				retryCount++;
 				_log.log(Level.INFO, "Try another connection due to socketTimeoutException");
 				message = sendNotification(ctx, notifConf, payload, withRetry);
 			} else {
 				throw ne;
 			}
+		} finally {
+			retryCount = 0;
 		}
 		return message;
 	}
