@@ -11,14 +11,21 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.lanvebex.FolderRestServices.util.BookmarkNotificationJPO;
 import com.lanvebex.i3dx.client.notifications.NotificationClientUtil;
@@ -212,6 +219,37 @@ class NotificationsTest {
 			SilentServer.port = silent.getLocalPort();
 			Exception e = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(InvocationTargetException.class, () -> host(SilentServer.class.getName(), "prepareNotification", "{}")));
 			assertInstanceOf(SocketTimeoutException.class, e.getCause().getCause());
+		}
+	}
+
+	/** The plug-in and its language files packaged in a jar whose path holds a URL-encoded space, as a deployment may load it. */
+	@Test
+	void registrationReadsTheLanguagesFromAJar(@TempDir Path dir) throws Exception {
+		String jpo = BookmarkNotificationJPO.class.getName().replace('.', '/') + ".class";
+		Path jar = dir.resolve("plug ins.jar");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+			for (String entry : List.of("notifications/", "notifications/ENOFOL3_AP/", "notifications/ENOFOL3_AP/ENOFOL3_AP_en.json", jpo)) {
+				out.putNextEntry(new JarEntry(entry));
+				if (!entry.endsWith("/"))
+					out.write(getClass().getResourceAsStream("/" + entry).readAllBytes());
+			}
+		}
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toUri().toURL() }, getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				return name.equals(BookmarkNotificationJPO.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
+			}
+
+			@Override
+			public URL getResource(String name) {
+				return name.startsWith("notifications/") ? findResource(name) : super.getResource(name);
+			}
+		}) {
+			Api.get("/settings", "alice");
+			NotificationReceiver.registered.clear();
+			Object plugin = loader.loadClass(BookmarkNotificationJPO.class.getName()).getDeclaredConstructor().newInstance();
+			plugin.getClass().getMethod("prepareNotification", Context.class).invoke(plugin, new Context("alice"));
+			assertTrue(NotificationReceiver.registered.contains("ENOFOL3_AP/enoBoookmarkNotif.subscriptions"));
 		}
 	}
 }

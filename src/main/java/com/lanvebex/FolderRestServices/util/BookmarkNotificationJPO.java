@@ -20,9 +20,14 @@ import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
-import java.io.File;
+import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,6 +39,7 @@ import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import matrix.db.BusinessObject;
 import matrix.db.BusinessObjectWithSelect;
@@ -273,14 +279,14 @@ public class BookmarkNotificationJPO {
 		JsonArrayBuilder newArrayBuilder = Json.createArrayBuilder();
 
 		if (resource != null) {
-			String path = resource.getFile();
-			File dir = new File(path);
-			File[] listFiles = dir.listFiles();
-			for (File file : listFiles) {
-				if (file.isDirectory()) {
-					continue;
-				}
-				String name = file.getName();
+			List<String> listFiles = new ArrayList<>();
+			try (FileSystem jar = "jar".equals(resource.getProtocol()) ? FileSystems.newFileSystem(resource.toURI(), Map.of()) : null;
+					Stream<Path> files = Files.list(jar != null ? jar.getPath(baseFolder) : Path.of(resource.toURI()))) {
+				files.filter(file -> !Files.isDirectory(file)).forEach(file -> listFiles.add(file.getFileName().toString()));
+			} catch (IOException | URISyntaxException e) {
+				_log.log(Level.WARNING, "The notification language files can't be listed", e);
+			}
+			for (String name : listFiles) {
 				if (name.startsWith(appId) && name.endsWith("json")) {
 					String language = name.substring(appId.length() + 1, name.length() - 5);
 					if (language.length() > 0) {
