@@ -829,6 +829,9 @@ public class BookmarkNotificationJPO {
 
 							String tempName = objectBean.getName();
 							String tempTitle = objectBean.getTitle();
+							if (tempTitle == null || tempTitle.isEmpty()) {
+								tempTitle = getTitleOftheObject(ctx, objectBean.getId());
+							}
 							String tempType = ENOAttributesResourcesServices.getNlsValue(ctx, SNResourceServices.SNResourceType.TYPE, objectBean.getType());
 							String tempRevision = objectBean.getRevision();
 							if (tempName.equals(tempTitle)) {

@@ -80,16 +80,15 @@ import matrix.util.StringList;
 	  */
 private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[] params) throws Exception {
 	JsonObject builderExtractNotification=null;
+	BusinessObject parentBus = null;
 	try {
 		// params needs at least four items, or this throws ArrayIndexOutOfBoundsException.
 		String parentId = params[2];
 		String users = params[3];
 
-		BusinessObject parentBus = null;
-		parentBus = new BusinessObject(parentId);
 		// The parent is opened before the recipients are checked, so a failing open fails the call
 		// even when there are no recipients.
-		parentBus.open(this.context);
+		parentBus = BusinessObject.open(this.context, parentId);
 		
 		String event2 = event.getEvent();	
 
@@ -258,6 +257,8 @@ private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[
 
 	} catch ( Exception e) {
 		throw e;
+	} finally {
+		if (parentBus != null) parentBus.close(this.context);
 	}
 }
 
@@ -267,6 +268,7 @@ private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[
 	 */
 	protected JsonObject getJsonForAddOwnership(String parentId, List<String> users, String scope) throws Exception {
 		JsonObject builderExtractNotification=null;
+		BusinessObject parentBus = null;
 		try {
 
 			List<String> Args = new ArrayList<String>();
@@ -291,10 +293,7 @@ private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[
 
 			if(null!= resultCommand && !resultCommand.isEmpty()) {
 
-				BusinessObject parentBus = null;
-
-				parentBus = new BusinessObject(parentId);
-				parentBus.open(this.context);
+				parentBus = BusinessObject.open(this.context, parentId);
 
 				StringList selectPIdList = new StringList("physicalid");
 				selectPIdList.add("attribute[Title]");
@@ -393,6 +392,8 @@ private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[
 			return  builderExtractNotification;
 		} catch ( Exception e) {
 			throw e;
+		} finally {
+			if (parentBus != null) parentBus.close(this.context);
 		}
 	}
 	}
