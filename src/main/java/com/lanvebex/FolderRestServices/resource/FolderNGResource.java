@@ -112,17 +112,15 @@ public class FolderNGResource extends RestService {
 			errorKey = "General.AuthentificationFailed";
 		}
 		String txt = FolderNGServices_errorMapping.translate(null, errorKey, request.getLocale());
-		ServiceException e = new ServiceException(txt, 500);
-		throw e;
+		throw new ServiceException(txt, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	}
 
 	/**
 	 * Always throws a 400 with the mapped message for the given key.
 	 */
 	private void BuildDoesNotExistIssue(Context ctx, String message) throws ServiceException {
-		final String errorMsg2 = FolderNGServices_errorMapping.getErrorMessageOperation(ctx, message);
-		ServiceException e = new ServiceException(errorMsg2, 400);
-		throw e;
+		final String errorMsg = FolderNGServices_errorMapping.getErrorMessageOperation(ctx, message);
+		throw new ServiceException(errorMsg, HttpServletResponse.SC_BAD_REQUEST);
 	}
 
 	/**
@@ -149,7 +147,7 @@ public class FolderNGResource extends RestService {
 	 */
 	private void checkFolder(Context context, String id) throws ServiceException {
 		if (!isKindOf(context, id, FOLDER_TYPES)) {
-			throw new ServiceException(ERR_TARGETPHYSICALID_NOT_FOLDER, 400, true);
+			throw new ServiceException(ERR_TARGETPHYSICALID_NOT_FOLDER, HttpServletResponse.SC_BAD_REQUEST, true);
 		}
 	}
 
@@ -161,7 +159,7 @@ public class FolderNGResource extends RestService {
 		if (null == ids) {
 			final String message = "Bad request - physIDs null or empty";
 			_log.warning(message);
-			throw new ServiceException("Bad request - physID null or empty", 400);
+			throw new ServiceException("Bad request - physID null or empty", HttpServletResponse.SC_BAD_REQUEST);
 		}
 		for (int i = 0; i < ids.length; i++) {
 			checkFolder(context, ids[i]);
@@ -170,7 +168,7 @@ public class FolderNGResource extends RestService {
 
 	private void checkId(String someId) throws ServiceException {
 		if (!isValidId(someId)) {
-			throw new ServiceException(ERR_TARGETPHYSICALID_NULL, 400, true);
+			throw new ServiceException(ERR_TARGETPHYSICALID_NULL, HttpServletResponse.SC_BAD_REQUEST, true);
 		}
 	}
 
@@ -182,7 +180,7 @@ public class FolderNGResource extends RestService {
 		if (null == physicalIds) {
 			final String message = "Bad request - ObjectIDs null or empty";
 			_log.warning(message);
-			throw new ServiceException(message, 400);
+			throw new ServiceException(message, HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -203,7 +201,7 @@ public class FolderNGResource extends RestService {
 	private Response manageException(Exception ex) {
 		_log.log(Level.SEVERE, ex.getMessage(), ex);
 		Response response = null;
-		boolean isStringString = false;
+		boolean isStringError = false;
 		String errorMessage = ex.getLocalizedMessage();
 		if ((errorMessage == null) || (errorMessage.isEmpty())) {
 			errorMessage = ex.getMessage(); // fall back when no localized
@@ -212,12 +210,12 @@ public class FolderNGResource extends RestService {
 		int errorStatus = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 		if (ex instanceof ServiceException) {
 			final ServiceException smEx = (ServiceException) ex;
-			isStringString = smEx.isStringError();
+			isStringError = smEx.isStringError();
 			errorStatus = smEx.getStatus();
 		} else if (ex instanceof UXException) {
 
 			final UXException ux = (UXException) ex;
-			isStringString = true;
+			isStringError = true;
 			errorStatus = HttpServletResponse.SC_OK;
 			JsonObjectBuilder tmp = ux.gerenateError();
 
@@ -227,7 +225,7 @@ public class FolderNGResource extends RestService {
 		}
 		// String errors are assumed to be JSON already and are sent unchanged. Every other message
 		// is wrapped as {"error":"..."}.
-		if (!isStringString) {
+		if (!isStringError) {
 			JsonObjectBuilder errorObjectBuilder = Json.createObjectBuilder();
 			errorObjectBuilder.add("error", errorMessage == null ? "" : errorMessage);
 			errorMessage = errorObjectBuilder.build().toString();
@@ -353,7 +351,7 @@ public class FolderNGResource extends RestService {
 					JsonObject firstObject = jsonArray.getJsonObject(0);
 					String title = firstObject.getString("title", null);
 					String description = firstObject.getString("description", "");
-					String type = firstObject.getString("inherited", null);
+					String inherited = firstObject.getString("inherited", null);
 					String parentId = firstObject.getString("parentId", null);
 					String kind = firstObject.getString("kind", "Bookmark");
 
@@ -365,11 +363,11 @@ public class FolderNGResource extends RestService {
 					}
 
 					// CALL create method
-					String createdId = FolderNGServices_newfolderService.NewFolder(ctx, parentId, null, title, description, type, kind);
+					String createdId = FolderNGServices_newfolderService.NewFolder(ctx, parentId, null, title, description, inherited, kind);
 
-					JsonObjectBuilder user = Json.createObjectBuilder();
-					user.add("physicalid", createdId);
-					results.add(user);
+					JsonObjectBuilder created = Json.createObjectBuilder();
+					created.add("physicalid", createdId);
+					results.add(created);
 				}
 				builderCreate.add("results", results);
 
@@ -414,15 +412,15 @@ public class FolderNGResource extends RestService {
 			if (!activateAnyway) {
 				PCSObject psTime1 = PCSServices.start(ctx, "Check enforce value");
 
-				String toolBarElements = "list expr $1 select $2 dump";
+				String mqlCommand = "list expr $1 select $2 dump";
 
-				String odmx = "EnforceFolderObjectLink";
+				String exprName = "EnforceFolderObjectLink";
 				String pas = "value";
 
 				// Call the mql command with the params
 				try {
-					String odmxvalueAsString = MqlUtil.mqlCommand(ctx, toolBarElements, new String[] { odmx, pas });
-					activateAnyway = odmxvalueAsString != null && (Boolean.parseBoolean(odmxvalueAsString) == true);
+					String enforceValue = MqlUtil.mqlCommand(ctx, mqlCommand, new String[] { exprName, pas });
+					activateAnyway = enforceValue != null && (Boolean.parseBoolean(enforceValue) == true);
 				} catch (Exception e) {
 
 				}
@@ -494,9 +492,9 @@ public class FolderNGResource extends RestService {
 			String validType = type;
 			// A null Type is passed through as null. Any value other than All, Shared or Personal
 			// is replaced by "All" instead of being rejected.
-			if ((type != null) && (!"All".equals(type)) && (!"Shared".equals(type)) && (!"Personal".equals(type))) {
+			if ((type != null) && (!ALL.equals(type)) && (!"Shared".equals(type)) && (!"Personal".equals(type))) {
 				_log.warning("Bad request - value of Type is not authorized, default is 'All'");
-				validType = "All";
+				validType = ALL;
 			}
 			JsonObject outputJson = FolderNGServices_folder.ListFolder(context, owner, collabSpace, validType, null, request);
 			String resultJson = outputJson.toString();
@@ -530,9 +528,9 @@ public class FolderNGResource extends RestService {
 			_log.log(Level.FINE, "### ListFolder with Owner=" + owner + ", CollabSpace=" + collabSpace + ", Type=" + type);
 			String validType = type;
 			// Same Type rule as the GET variant.
-			if ((type != null) && (!"All".equals(type)) && (!"Shared".equals(type)) && (!"Personal".equals(type))) {
+			if ((type != null) && (!ALL.equals(type)) && (!"Shared".equals(type)) && (!"Personal".equals(type))) {
 				_log.warning("Bad request - value of Type is not authorized, default is 'All'");
-				validType = "All";
+				validType = ALL;
 			}
 			JsonObject outputJson = FolderNGServices_folder.ListFolder(context, owner, collabSpace, validType, select_predicate, request);
 			String resultJson = outputJson.toString();
@@ -824,7 +822,7 @@ public class FolderNGResource extends RestService {
 			}
 			String[] finalIdList = finalArray.toArray(new String[0]);
 			if (finalIdList.length <= 0) {
-				throw new ServiceException("Folder does not exist", 400);
+				throw new ServiceException("Folder does not exist", HttpServletResponse.SC_BAD_REQUEST);
 			}
 
 			JsonObject breadcrumb = FolderNGServices_folder.getFolderPath(context, finalIdList, request);
@@ -900,18 +898,18 @@ public class FolderNGResource extends RestService {
 			}
 			
 			JsonObject json = JsonServices.getJsonObject(physicalIds);
-			String imageId = JsonServices.getString(json, "physicalIds");
-			String[] imageArray = splitIds(imageId);
-			checkObjectList(imageArray);
+			String objectIds = JsonServices.getString(json, "physicalIds");
+			String[] objectIdArray = splitIds(objectIds);
+			checkObjectList(objectIdArray);
 
 			boolean deepCopy = true;
 			// Only the JSON literal true keeps a deep copy once "withContent" is present. false, a
 			// string "true" or a number all switch it off. When the key is absent the copy is
 			// deep.
-			JsonValue decep = JsonServices.getValue(json, "withContent");
-			if (null != decep) {
+			JsonValue withContent = JsonServices.getValue(json, "withContent");
+			if (null != withContent) {
 
-				deepCopy = (decep == JsonValue.TRUE);
+				deepCopy = (withContent == JsonValue.TRUE);
 			}
 
 			String targetId = targetPhysicalId;
@@ -929,7 +927,7 @@ public class FolderNGResource extends RestService {
 			}
 			// The sixth argument is false here and true in MoveFolder. Those are the only two
 			// callers of CopyCutPasteFolder in this class.
-			JsonObject resultJsonObj = FolderNGServices_folder.CopyCutPasteFolder(context, imageArray, targetId, JsonServices.getString(json, "prefix"), JsonServices.getString(json, "suffix"), false, deepCopy, request);
+			JsonObject resultJsonObj = FolderNGServices_folder.CopyCutPasteFolder(context, objectIdArray, targetId, JsonServices.getString(json, "prefix"), JsonServices.getString(json, "suffix"), false, deepCopy, request);
 
 			String resultJson = resultJsonObj.toString();
 			response = FolderNGServices.buildResponseWithNoCache(true, resultJson, HttpServletResponse.SC_OK, "");
@@ -957,16 +955,16 @@ public class FolderNGResource extends RestService {
 		try {
 			context = authenticate(request, true, "MoveFolder");
 			JsonObject json = JsonServices.getJsonObject(physicalIds);
-			String imageId = JsonServices.getString(json, "physicalIds");
-			String[] imageArray = splitIds(imageId);
-			checkObjectList(imageArray);
+			String objectIds = JsonServices.getString(json, "physicalIds");
+			String[] objectIdArray = splitIds(objectIds);
+			checkObjectList(objectIdArray);
 
 			checkId(targetPhysicalId);
 			BusinessObject parent = new BusinessObject(targetPhysicalId);
 			checkExist(context, parent);
 			checkFolder(context, targetPhysicalId);
 
-			JsonObject resultJsonObj = FolderNGServices_folder.CopyCutPasteFolder(context, imageArray, targetPhysicalId, "", "", true, true, request);
+			JsonObject resultJsonObj = FolderNGServices_folder.CopyCutPasteFolder(context, objectIdArray, targetPhysicalId, "", "", true, true, request);
 			String resultJson = resultJsonObj.toString();
 
 			// The result text is searched for the marker anywhere. A hit turns the whole response
@@ -974,7 +972,7 @@ public class FolderNGResource extends RestService {
 			if (resultJson.indexOf("FAILED_UNIQUE_TNR") >= 0) {
 				// This is flagged as a string error, so the plain message is returned without the
 				// {"error":...} wrapper.
-				throw new ServiceException(MSG_TNR_NOTUNIQUE, 400, true);
+				throw new ServiceException(MSG_TNR_NOTUNIQUE, HttpServletResponse.SC_BAD_REQUEST, true);
 			}
 
 			response = FolderNGServices.buildResponseWithNoCache(true, resultJson, HttpServletResponse.SC_OK, "");
@@ -1159,7 +1157,7 @@ public class FolderNGResource extends RestService {
 			String validContent = jsonContent;
 			// A null Content passes unchanged. Any value other than Content or All falls back to
 			// "Content".
-			if ((jsonContent != null) && (!"Content".equals(jsonContent)) && (!"All".equals(jsonContent))) {
+			if ((jsonContent != null) && (!"Content".equals(jsonContent)) && (!ALL.equals(jsonContent))) {
 				_log.warning("Bad request - value of Content is not authorized, default is Content");
 				validContent = "Content";
 			}
@@ -1213,7 +1211,7 @@ public class FolderNGResource extends RestService {
 	@GET
 	@Path("/{physicalId}/content")
 	@Produces({ MediaType.APPLICATION_JSON, "application/ds-json" })
-	public Response ListContent1(@jakarta.ws.rs.core.Context HttpServletRequest request, @PathParam("physicalId") String physicalId, @QueryParam("Content") String jsonContent) throws Exception {
+	public Response ListContent(@jakarta.ws.rs.core.Context HttpServletRequest request, @PathParam("physicalId") String physicalId, @QueryParam("Content") String jsonContent) throws Exception {
 		_log.log(Level.FINE, "### ListContent with physicalId=" + physicalId + " and Content=" + jsonContent);
 		Response response = null;
 		Context context = null;
@@ -1224,7 +1222,7 @@ public class FolderNGResource extends RestService {
 			String validContent = jsonContent;
 			// Same Content rule as the POST variant. No exception list or selects are passed, and
 			// filtering is off.
-			if ((jsonContent != null) && (!"Content".equals(jsonContent)) && (!"All".equals(jsonContent))) {
+			if ((jsonContent != null) && (!"Content".equals(jsonContent)) && (!ALL.equals(jsonContent))) {
 				_log.warning("Bad request - value of Content is not authorized, default is Content");
 				validContent = "Content";
 			}
@@ -1279,11 +1277,11 @@ public class FolderNGResource extends RestService {
 		checkFolder(context, physicalId);
 
 		JsonObject json = JsonServices.getJsonObject(data);
-		String imageId = JsonServices.getString(json, "IDs");
-		String[] imageArray = splitIds(imageId);
-		checkObjectList(imageArray);
+		String objectIds = JsonServices.getString(json, "IDs");
+		String[] objectIdArray = splitIds(objectIds);
+		checkObjectList(objectIdArray);
 
-		JsonObject resultJson = BookmarkAPIs.AddContent(context, physicalId, imageArray);
+		JsonObject resultJson = BookmarkAPIs.AddContent(context, physicalId, objectIdArray);
 		String resultJsonStr = resultJson.toString();
 		Response response = FolderNGServices.buildResponseWithNoCache(true, resultJsonStr, HttpServletResponse.SC_OK, "");
 		_log.exiting(this.getClass().getName(), "AddContent");
@@ -1382,9 +1380,9 @@ public class FolderNGResource extends RestService {
 			checkFolder(context, targetFolderId);
 
 			JsonObject jsonInput = JsonServices.getJsonObject(data);
-			String imageId = JsonServices.getString(jsonInput, "IDs");
-			String[] imageArray = splitIds(imageId);
-			checkObjectList(imageArray);
+			String objectIds = JsonServices.getString(jsonInput, "IDs");
+			String[] objectIdArray = splitIds(objectIds);
+			checkObjectList(objectIdArray);
 
 			// getString throws when SourceFolderId is missing or not a string.
 			String sourcefolderId = jsonInput.getString("SourceFolderId");
@@ -1393,7 +1391,7 @@ public class FolderNGResource extends RestService {
 
 			checkFolder(context, sourcefolderId);
 
-			JsonObject output = FolderNGServices_content.MoveContent(context, targetFolderId, imageArray, sourcefolderId, request);
+			JsonObject output = FolderNGServices_content.MoveContent(context, targetFolderId, objectIdArray, sourcefolderId, request);
 
 			String resultJson = output.toString();
 
@@ -1679,27 +1677,26 @@ public class FolderNGResource extends RestService {
 				MapList mapList = linkService.getLinks(ctx);
 
 				for (Iterator itr = mapList.iterator(); itr.hasNext();) {
-					Object next = itr.next();
-					Map nextObj = (Map) next;
+					Map nextObj = (Map) itr.next();
 					Set<Map.Entry<String, String>> entrySet = nextObj.entrySet();
 					JsonObjectBuilder subObjBuilder = Json.createObjectBuilder();
 
 					String serviceId = null;
 					String uri = null;
 					String key;
-					String absVal;
+					String value;
 					for (Map.Entry<String, String> entry : entrySet) {
 						key = entry.getKey(); // like detailsuri, detailsdata
-						absVal = entry.getValue();
+						value = entry.getValue();
 						// keep only the last part of the selectable key
 						int x = key.lastIndexOf(".");
 						key = key.substring(x + 1, key.length());
 						if ("service".equals(key)) {
-							serviceId = absVal;
+							serviceId = value;
 						} else if ("uri".equals(key)) {
-							uri = absVal;
+							uri = value;
 						}
-						subObjBuilder.add(key, absVal);
+						subObjBuilder.add(key, value);
 					}
 
 					// "service" is added again with the value resolved from the URI, which
@@ -1845,13 +1842,13 @@ public class FolderNGResource extends RestService {
 			@Override
 			public Response execute(Context ctx) throws Exception {
 				checkId(targetPhysicalId);
-				BusinessObject businessObjects = new BusinessObject(targetPhysicalId);
-				checkExist(ctx, businessObjects);
+				BusinessObject target = new BusinessObject(targetPhysicalId);
+				checkExist(ctx, target);
 				checkFolder(ctx, targetPhysicalId);
 				JsonArray jsonArray = JsonServices.getArray(JsonServices.getJsonObject(data), "members");
 				// Only the target is validated here. The member ids are handed to LinkService as
 				// given.
-				JsonObjectBuilder builder = LinkService.moveLink(req, ctx, businessObjects, jsonArray);
+				JsonObjectBuilder builder = LinkService.moveLink(req, ctx, target, jsonArray);
 
 				Response response = FolderNGServices.buildResponseWithNoCache(true, builder.build().toString(), HttpServletResponse.SC_OK, "");
 				return response;
@@ -1911,9 +1908,9 @@ public class FolderNGResource extends RestService {
 				// starts and the body is {}.
 				if (jsonArray.size() > 0) {
 					ctx.start(true);
-					JsonObject dagdetails = JsonServices.getJsonObject(jsonData, "selectdata");
-					String detailsURI = dagdetails.getString("uri", null);
-					String detailsAppData = dagdetails.getString("appdata", null);
+					JsonObject selectData = JsonServices.getJsonObject(jsonData, "selectdata");
+					String detailsURI = selectData.getString("uri", null);
+					String detailsAppData = selectData.getString("appdata", null);
 					String id = WorkspaceMdlUtil.updateCrossServiceLink(ctx, jsonArray.getString(0), detailsURI, null, detailsAppData);
 
 					JsonObjectBuilder linkBuilder = Json.createObjectBuilder();
