@@ -106,8 +106,8 @@ public class FolderNGServices_folder extends FolderNGServices {
 		basicListOfSelect.add("attribute[Publish On Connect]");
 		basicListOfSelect.add("attribute[Folder Classification]");
 		basicListOfSelect.add("attribute[Access Type]");
-		basicListOfSelect.add("to.physicalid");
-		basicListOfSelect.add("to.Attribute[TreeOrder]");
+		basicListOfSelect.add(BookmarkConstants.RELATIONSHIP_ID);
+		basicListOfSelect.add(BookmarkConstants.treeOrderAttribute);
 		return basicListOfSelect;
 	}
 
@@ -115,8 +115,8 @@ public class FolderNGServices_folder extends FolderNGServices {
     	StringList basicListOfSelect = getBasicListOfSelect();
 		basicListOfSelect.add(SELECT_ATTRIBUTE_COUNT);
 		basicListOfSelect.add(SELECT_ATTRIBUTE_ACCESSTYPE);
-		basicListOfSelect.add("to.physicalid");
-		basicListOfSelect.add("to.Attribute[TreeOrder]");
+		basicListOfSelect.add(BookmarkConstants.RELATIONSHIP_ID);
+		basicListOfSelect.add(BookmarkConstants.treeOrderAttribute);
     	return basicListOfSelect;
     }
     
@@ -320,8 +320,8 @@ public class FolderNGServices_folder extends FolderNGServices {
 				if( bIsInODT ) { // No real need in ODT
 					// In ODT, the same keys are written again with fixed values so that test
 					// output does not depend on real dates.
-					privateAddInJson(folder  , "originated"                         , "5/21/2015 10:00:00 AM");
-					privateAddInJson(folder  , "modified"                           , "5/21/2015 10:00:02 AM");
+					privateAddInJson(folder  , "originated"                         , ORIGINATED_Value_ForODT);
+					privateAddInJson(folder  , "modified"                           , MODIFIED_Value_ForODT);
 				}
 				privateAddInJson(folder  , "owner"                                  , map);
 				privateAddInJson(folder  , "current"                                , map);
@@ -384,21 +384,21 @@ public class FolderNGServices_folder extends FolderNGServices {
 			builder.add      ("folders"   , folders);
 			long findFolder = System.nanoTime();
 			
-			String errorMsg="";
-			errorMsg += "\nDuration times for ListFolder service to find " + totalSize + " root folders:\n";
+			String durationMsg="";
+			durationMsg += "\nDuration times for ListFolder service to find " + totalSize + " root folders:\n";
 			long duration_ns = findFolder-startTime;
 			long duration_ms = duration_ns/1000000;
 			// Seconds wrap at 60. For example, 75 250 000 000 ns gives 75250 ms and is logged as
 			// 15 s 250 ms.
 			long duration_s = (duration_ms/1000)%60;
 			long duration_ms_res = duration_ms%1000;
-			errorMsg += "Total Duration time / "+String.format("%1$2d s %2$3d ms", duration_s, duration_ms_res)+"\n";
+			durationMsg += "Total Duration time / "+String.format("%1$2d s %2$3d ms", duration_s, duration_ms_res)+"\n";
 			duration_ns = findObjects-startTime;
 			duration_ms = duration_ns/1000000;
 			duration_s = (duration_ms/1000)%60;
 			duration_ms_res = duration_ms%1000;
-			errorMsg += "findObjects Duration time / "+String.format("%1$2d s %2$3d ms", duration_s, duration_ms_res)+"\n";
-			_log.log(Level.FINE, errorMsg);
+			durationMsg += "findObjects Duration time / "+String.format("%1$2d s %2$3d ms", duration_s, duration_ms_res)+"\n";
+			_log.log(Level.FINE, durationMsg);
 
 		}catch(Exception e){
 			_log.log(Level.SEVERE,"Error during ListFolder" ,e);
@@ -470,7 +470,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 			HttpServletRequest request
 			) throws Exception
 	{
-		double startTime1  = System.nanoTime();
+		double startTime  = System.nanoTime();
 		JsonObjectBuilder folder = Json.createObjectBuilder();
 
 		try {
@@ -503,7 +503,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 			HttpServletRequest request
 			) throws Exception
 	{
-		long    startTime1  = System.nanoTime();
+		long    startTime  = System.nanoTime();
 		JsonObjectBuilder folder    = Json.createObjectBuilder();
 
 		try {
@@ -528,7 +528,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 			Context context, String folderId, String[] bookmarkIds)
 					throws Exception
 	{
-		long startTime1  = System.nanoTime();
+		long startTime  = System.nanoTime();
 		JsonObjectBuilder statusOfRemove = Json.createObjectBuilder();
 
 		try {
@@ -661,13 +661,13 @@ public class FolderNGServices_folder extends FolderNGServices {
   
 	private static CollabNotification getAllExpandedFolder(MapList folderList , Context context , Collection<String> topElementPathToOpen,Collection<List<String>> listOfPathToOpen, MapList resultList, int levelOffset, int levelLimit,boolean forceLevelLimit) {
 		// The first call passes 0 so the counter starts from the size of the given list.
-		return getAllExpandedFolder(folderList,context,topElementPathToOpen,listOfPathToOpen,resultList,levelOffset,levelLimit,forceLevelLimit,Integer.valueOf(0));
+		return getAllExpandedFolder(folderList,context,topElementPathToOpen,listOfPathToOpen,resultList,levelOffset,levelLimit,forceLevelLimit,0);
 
 	}
 
 	private static CollabNotification getAllExpandedFolder(MapList folderList , Context context , Collection<String> topElementPathToOpen,Collection<List<String>> listOfPathToOpen, MapList resultList, int levelOffset, int levelLimit,boolean forceLevelLimit, Integer counter) {
 		
-		if(counter.intValue() == 0) counter = folderList.size(); // first call: start counting from the given list size
+		if(counter == 0) counter = folderList.size(); // first call: start counting from the given list size
 		
 		CollabNotification overflowError = null;
 		Iterator iterator = folderList.iterator();
@@ -709,8 +709,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 					DomainObject currentObject = new DomainObject(elementPhysicalId);
 					StringList selectConnectionStmt = new StringList(2);
 
-					selectConnectionStmt.addElement(
-							(new StringBuilder("id[")).append("connection").append("]").toString());
+					selectConnectionStmt.addElement("id[connection]");
 					children = currentObject.getRelatedObjects(context, 
 							"Data Vaults,Sub Vaults",
 							"*", 
@@ -869,7 +868,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 				if( !isRoot ) {
 					DomainObject parentFolder = new DomainObject(parentId);
 					StringList selectConnectionStmt = new StringList(2);
-					selectConnectionStmt.add( "id[" + "connection" + "]");
+					selectConnectionStmt.add( "id[connection]");
 					String expandQuery = "";
 					if(null != directExpand) {
 						expandQuery = MQLServices.createMatchListQuery(Arrays.asList(new String[] {"physicalid"}),directExpand).toString();
@@ -981,8 +980,8 @@ public class FolderNGServices_folder extends FolderNGServices {
 				privateAddInJson(folder  , "modified"     					  , getUTCDate(context,(String) map.get("modified")));
 				
 				if( bIsInODT ) {
-					privateAddInJson(folder  , "originated", "5/21/2015 10:00:00 AM");
-					privateAddInJson(folder  , "modified", "5/21/2015 10:00:02 AM");
+					privateAddInJson(folder  , "originated", ORIGINATED_Value_ForODT);
+					privateAddInJson(folder  , "modified", MODIFIED_Value_ForODT);
 				}
 				
 				privateAddInJson(folder  , "owner"                                  , map);
@@ -1080,8 +1079,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 				DomainObject currentObject = new DomainObject(folderId);
 				StringList selectConnectionStmt = new StringList(2);
 
-				selectConnectionStmt.addElement(
-						(new StringBuilder("id[")).append("connection").append("]").toString());
+				selectConnectionStmt.addElement("id[connection]");
 				MapList ancestorsLst = currentObject.getRelatedObjects(context, 
 						"Data Vaults,Sub Vaults", // rel pattern
 						"*", // type pattern
@@ -1186,8 +1184,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 			}
 
 			if(cutFlag) {
-				String objectSubType = "";
-				objectSubType = "Workspace Vault";
+				String objectSubType = "Workspace Vault";
 				_log.log(Level.FINE, "### FolderNGServices::MoveFolders is unique");
 
 				try {
@@ -1419,16 +1416,16 @@ public class FolderNGServices_folder extends FolderNGServices {
 			Map newBornTargetPhysicalIdMap = sourceFolder.cloneStructureForId(context, targetFolder, moveFlag, false, true, optimizedFlag, necessaryFlag);
 
 			if ( newBornTargetPhysicalIdMap!=null) {
-				String isFinished =  (String)newBornTargetPhysicalIdMap.get("id");
-				if(isFinished !=null && !isFinished.isEmpty()) {
+				String newBornTargetId =  (String)newBornTargetPhysicalIdMap.get("id");
+				if(newBornTargetId !=null && !newBornTargetId.isEmpty()) {
 					StringList objlistselect = new StringList();
 					objlistselect.add("physicalid");
 					objlistselect.add(DomainObject.SELECT_ATTRIBUTE_TITLE);
 					WorkspaceVault newBornTargetFolder = (WorkspaceVault) DomainObject.newInstance(context, 
 							DomainConstants.TYPE_WORKSPACE_VAULT, 
 							"WorkspaceMdl");
-					newBornTargetFolder.setId(isFinished);
-					Map newBornTargetPhysicalIdObj = (Map)newBornTargetFolder.getInfo(context, objlistselect);
+					newBornTargetFolder.setId(newBornTargetId);
+					Map newBornTargetPhysicalIdObj = newBornTargetFolder.getInfo(context, objlistselect);
 
 					newbornTargetFolderPhysicalId =  (String)newBornTargetPhysicalIdObj.get("physicalid");
 				}
@@ -1442,12 +1439,10 @@ public class FolderNGServices_folder extends FolderNGServices {
 
 
 	private static String CloneNonUniqueFolder(Context ctx, String folderType , String folderId , String folderName,
-			String folderDescription , String folderInheritability, String targetFolderId , boolean flag,  String reference3,
-			String reference4, HttpServletRequest request) throws MatrixException {
+			String folderDescription , String folderInheritability, String targetFolderId , boolean flag,  String optimizedFlag,
+			String necessaryFlag, HttpServletRequest request) throws MatrixException {
 		try {
 			_log.log(Level.FINE, "ClonenonUniqueFolder");
-			//reference3 optimized
-			//reference4 necessary
 			DomainObject dobj = new DomainObject(folderId);
 			StringList selSL = new StringList();
 			selSL.add(DomainConstants.SELECT_REVISION);
@@ -1471,16 +1466,16 @@ public class FolderNGServices_folder extends FolderNGServices {
 					if(targetFolderId != null) {
 						targetObj = new DomainObject(targetFolderId);
 					}
-					cloneWorkspace = new Workspace(folderId).cloneWorkspace(ctx, targetObj,flag, false, reference3, reference4);
+					cloneWorkspace = new Workspace(folderId).cloneWorkspace(ctx, targetObj,flag, false, optimizedFlag, necessaryFlag);
 					StringList objlistselect = new StringList();
 					objlistselect.add("physicalid");
 					objlistselect.add(DomainObject.SELECT_ATTRIBUTE_TITLE);
-					Map newBornTargetPhysicalIdObj = (Map)cloneWorkspace.getInfo(ctx, objlistselect);
+					Map newBornTargetPhysicalIdObj = cloneWorkspace.getInfo(ctx, objlistselect);
 
 					String cloneWsPhysicalID =  (String)newBornTargetPhysicalIdObj.get("physicalid");
 					return cloneWsPhysicalID;
 				}else if(sourceFolderType.equals(DomainConstants.TYPE_WORKSPACE_VAULT) && (targetFolderId == null)) {
-					return CloneUniqueFolder(ctx,folderId,null,flag,reference3,reference4);
+					return CloneUniqueFolder(ctx,folderId,null,flag,optimizedFlag,necessaryFlag);
 				}
 			}else if(targetFolderId == null){
 				// Shared folders cannot be pasted at root. The null result is skipped by
@@ -1490,7 +1485,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 
 			if(!classification.equals("Shared") && folderName.equals(objName)) {
 				dobj.setName(ctx, folderName);
-				String cloneId = CloneUniqueFolder(ctx,folderId,targetFolderId,flag,reference3,reference4);
+				String cloneId = CloneUniqueFolder(ctx,folderId,targetFolderId,flag,optimizedFlag,necessaryFlag);
 				dobj.setName(ctx, objName);
 				return cloneId;
 			}
@@ -1504,8 +1499,8 @@ public class FolderNGServices_folder extends FolderNGServices {
 			targetFolderObj.setId(targetFolderId);
 
 			StringList busSelects = new StringList();
-			busSelects.add("from[Sub Vaults].to.id");
-			busSelects.add("from[Vaulted Objects].to.id");
+			busSelects.add(SELECT_SUB_VAULTS_IDS);
+			busSelects.add(SELECT_VAULTED_OBJECT_IDS);
 			busSelects.add("owner");
 
 			String foldAttrSelect = DomainObject.getAttributeSelect(PropertyUtil.getSchemaProperty(ctx, "attribute_FolderClassification") );
@@ -1525,7 +1520,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 			selects.add("owner");
 			selects.add(foldAttrSelect);
 
-			Map foldersMap = (Map)targetFolderObj.getInfo(ctx, selects);
+			Map foldersMap = targetFolderObj.getInfo(ctx, selects);
 			String destFolderClassification = (String) foldersMap.get(foldAttrSelect);
 			_log.log(Level.FINE, " destFolderClassification = "+destFolderClassification);
 			if(destFolderClassification == null) {
@@ -1542,7 +1537,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 					throw new MatrixException(EnoviaResourceBundle.getProperty(ctx, "emxTeamCentralStringResource", ctx.getLocale(), "emxTeamCentral.WorkspaceVault.PersonalFolderMoveCopyError"));
 				}
 			}
-			return CloneUniqueFolder(ctx,folderId,targetFolderId,flag,reference3,reference4);
+			return CloneUniqueFolder(ctx,folderId,targetFolderId,flag,optimizedFlag,necessaryFlag);
 		}catch (Exception e) {
 			// The transaction is aborted here too, before the exception reaches cloneStructure.
 			ContextUtil.abortTransaction(ctx);
@@ -1589,7 +1584,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 				// With odtNoID, the id and revision are overwritten with fixed text so that test
 				// output holds no real ids.
 				if( bIsInODT && odtNoID) {
-					privateAddInJson(folder , "physicalid"                        , "ODT_hidden");	
+					privateAddInJson(folder , "physicalid"                        , PHYSICALID_Value_ForODT);	
 				}
 				privateAddInJson(folder , "type"                              , objWithSelect);
 				privateAddInJson(folder , "name"                              , objWithSelect);
@@ -1602,8 +1597,8 @@ public class FolderNGServices_folder extends FolderNGServices {
 				privateAddInJson(folder , "modified"                          , objWithSelect);	
 
 				if( bIsInODT ) {
-					privateAddInJson(folder  , "originated", "5/21/2015 10:00:00 AM");
-					privateAddInJson(folder  , "modified", "5/21/2015 10:00:02 AM");
+					privateAddInJson(folder  , "originated", ORIGINATED_Value_ForODT);
+					privateAddInJson(folder  , "modified", MODIFIED_Value_ForODT);
 				}
 
 				privateAddInJson(folder , "owner"                             , objWithSelect);
@@ -1645,7 +1640,7 @@ public class FolderNGServices_folder extends FolderNGServices {
             // A fixed base path keeps icon URLs stable in ODT.
             realPath = "http://localhost:port/ematrix";
         }
-		for (Map.Entry<String, Icon> icon : ((Map<String, Icon>) (Map) ENOResourcesServices.getIcons(context, listWrappersIcons, ENONavUtils.ElementType.BUSINESSOBJECT,  size)).entrySet()) {
+		for (Map.Entry<String, Icon> icon : ENOResourcesServices.getIcons(context, listWrappersIcons, ENONavUtils.ElementType.BUSINESSOBJECT,  size).entrySet()) {
 			String key = icon.getKey();
 			Icon value = icon.getValue();
 			// Icon keys are the same physicalid keys used to build listWrappersIcons.
@@ -1666,7 +1661,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 	}
 
 	private static void privateAddInJson(JsonObjectBuilder oBuilder, String attrName, BusinessObjectWithSelect objWSelect) {
-		privateAddInJson(oBuilder, attrName, (String)objWSelect.getSelectData(attrName));
+		privateAddInJson(oBuilder, attrName, objWSelect.getSelectData(attrName));
 	}
 
 	private static void privateAddInJson(JsonObjectBuilder oBuilder, String attrName, String strAttr) {
@@ -1715,8 +1710,8 @@ public class FolderNGServices_folder extends FolderNGServices {
 			privateAddInJson(folder  , "modified"                            , getUTCDate(context,(String)map.get("modified")));
 
 			if( bIsInODT ) {
-				privateAddInJson(folder  , "originated", "5/21/2015 10:00:00 AM");
-				privateAddInJson(folder  , "modified", "5/21/2015 10:00:02 AM");
+				privateAddInJson(folder  , "originated", ORIGINATED_Value_ForODT);
+				privateAddInJson(folder  , "modified", MODIFIED_Value_ForODT);
 			}
 
 			privateAddInJson(folder  , "owner"                               , map);
@@ -1737,7 +1732,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 			HashMap csMap = getCSMap(context, projectIds);
 			String projectId = (String)map.get("project");
 			if(csMap.containsKey(projectId)) {
-				privateAddInJson(folder  , "project" , (String)csMap.get((String)map.get("project")));				
+				privateAddInJson(folder  , "project" , (String)csMap.get(map.get("project")));				
 			} else {
 				privateAddInJson(folder  , "project" , projectId);
 			}	
@@ -1800,8 +1795,8 @@ public class FolderNGServices_folder extends FolderNGServices {
 					// a lone or trailing backslash is kept.
 					case "Title": 					// Remove the backslash escaping a quote or a backslash
 						char[] chars = v.toCharArray();
-						int backslash = (int)'\\';
-						int quote = (int)'\"';
+						int backslash = '\\';
+						int quote = '\"';
 						String unescaped="";
                         for (int i=0; i<chars.length; i++) {
                             if (chars[i]==backslash && i+1< chars.length && (chars[i+1]==backslash || chars[i+1]==quote)) i++;
@@ -2115,14 +2110,14 @@ public class FolderNGServices_folder extends FolderNGServices {
 						result.add("status", "failure");
 						result.add("error", "DownloadStructureFailure");
 					}
-			} catch (Document.CustomException e4) {
-				_log.log(Level.SEVERE,"Error during FolderDownload Doc Contains 0 files or Multiple files" ,e4);
-				List<String> docsWithMultiFiles = e4.getDocsWithMultiFiles();
-				List<String> docsWithZeroFiles = e4.getDocsWithZeroFiles();
+			} catch (Document.CustomException e) {
+				_log.log(Level.SEVERE,"Error during FolderDownload Doc Contains 0 files or Multiple files" ,e);
+				List<String> docsWithMultiFiles = e.getDocsWithMultiFiles();
+				List<String> docsWithZeroFiles = e.getDocsWithZeroFiles();
 
 				result.add("status", "failure");
 				result.add("error", "DocWithNOFileMultiFileFailure");
-				if(e4.getDocsWithMultiFiles().size()>0)
+				if(e.getDocsWithMultiFiles().size()>0)
 				{
 					String docsTicketStatusPlus = new String();
 	                for(int x = 0; x <docsWithMultiFiles.size() ; x++)
@@ -2131,7 +2126,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 	                }
 	                result.add("msgMultiFile", docsTicketStatusPlus);
 				}
-				if(e4.getDocsWithZeroFiles().size()>0)
+				if(e.getDocsWithZeroFiles().size()>0)
 				{
 					String docsTicketStatusZero = new String();
 	                for(int x = 0; x <docsWithZeroFiles.size() ; x++)
@@ -2141,8 +2136,8 @@ public class FolderNGServices_folder extends FolderNGServices {
 	                result.add("msgNOFile", docsTicketStatusZero);
 				}
 				
-				} catch (Exception e5) {
-				_log.log(Level.SEVERE,"Error during FolderDownload" ,e5);
+				} catch (Exception e) {
+				_log.log(Level.SEVERE,"Error during FolderDownload" ,e);
 			     result.add("status", "failure");
 			     result.add("error", "DownloadStructureFailure");
 				}
@@ -2328,7 +2323,7 @@ public class FolderNGServices_folder extends FolderNGServices {
 	 * Checks whether content can be connected to each given bookmark.
 	 * @param ctx  the eMatrix <code>Context</code> object
 	 * @param relationShips A ${@link JsonArray} of the ids to be checked
-	 * @param sessionId the HttpServletRequest holding session.
+	 * @param request the HttpServletRequest holding session.
 	 * @return a ${@link JsonObject} featuring accessData and noAccessData where 
 	 * <li>accessData maps each allowed id to "TRUE"
 	 * <li>noAccessData maps each refused id to its error
@@ -2336,11 +2331,11 @@ public class FolderNGServices_folder extends FolderNGServices {
 	 */
 	public static JsonObject getConnectAccess(Context ctx, 
 											 JsonArray relationShips, 
-											 HttpServletRequest sessionId) throws Exception {    
+											 HttpServletRequest request) throws Exception {    
 		 
 		List<JsonObjectBuilder>   oStatus               = new ArrayList();   
-		JsonObjectBuilder         json_data             = Json.createObjectBuilder();
-		JsonObjectBuilder         json_data1            = Json.createObjectBuilder();
+		JsonObjectBuilder         accessData            = Json.createObjectBuilder();
+		JsonObjectBuilder         noAccessData          = Json.createObjectBuilder();
 		JsonArrayBuilder          result_list           = Json.createArrayBuilder();
 		JsonObjectBuilder         json_result           = Json.createObjectBuilder(); 
 		int                       status                = 0;
@@ -2360,18 +2355,18 @@ public class FolderNGServices_folder extends FolderNGServices {
  				// A status of 0 allows the connection. Any other status gets a generic message,
  				// and an exception gets the mapped error.
  				if (status == 0 ) {
-					json_data.add(relationId, "TRUE") ;
+					accessData.add(relationId, "TRUE") ;
 				} else {
-					json_data1.add(relationId, "Error during check access") ;
+					noAccessData.add(relationId, "Error during check access") ;
 				}
-			} catch (MatrixException e4) {
-				json_data1.add(relationId, FolderNGServices_errorMapping.getJSONObject(ctx,"AddContent",e4).build());
-			 	_log.log(Level.SEVERE,"Error during check access" ,e4);
+			} catch (MatrixException e) {
+				noAccessData.add(relationId, FolderNGServices_errorMapping.getJSONObject(ctx,"AddContent",e).build());
+			 	_log.log(Level.SEVERE,"Error during check access" ,e);
 			}
 		}
         oStatus.forEach(oStatu -> result_list.add(oStatu));
-		json_result.add("accessData", json_data.build());
-		json_result.add("noAccessData", json_data1.build());
+		json_result.add("accessData", accessData.build());
+		json_result.add("noAccessData", noAccessData.build());
 		return json_result.build(); 
 	}
 	
