@@ -88,9 +88,6 @@ public class FolderNGServices_contentRead extends FolderNGServices_content {
         descendingConditionExp1.add("uql", "<relCondition>");
         descendingExp1.add("descending_condition_relation", descendingConditionExp1);
 
-        JsonObjectBuilder stopConsition = Json.createObjectBuilder();
-        stopConsition.add("statement", "ALL");
-
         JsonObjectBuilder filterExp1 = Json.createObjectBuilder();
 
         filterExp1.add("all", 1);
@@ -336,9 +333,9 @@ public class FolderNGServices_contentRead extends FolderNGServices_content {
                     	String resIdPath = pathsArray.getString(2);
                     	// Only ids put into allResources by an earlier result are found here, so
                     	// result order decides which Path heads are kept.
-                    	JsonObject resId = allResources.get(resIdPath);
-                    	if (resId != null)
-                    		pathResources.put(resIdPath, resId);
+                    	JsonObject resource = allResources.get(resIdPath);
+                    	if (resource != null)
+                    		pathResources.put(resIdPath, resource);
                     }
                     // Paths longer than 3 go below direct children and are kept for the removal
                     // pass.

@@ -102,8 +102,6 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
       json_selectBoAttrs.add(default_SelectBoAttrs[j]);
     }
 
-    default_SelectRelAttrs = new String[] {"bks.TreeOrder", "physicalid", "id"};
-
     json_selectRelAttrs = Json.createArrayBuilder();
     for (int j = 0; j < default_SelectRelAttrs.length; j++) {
       json_selectRelAttrs.add(default_SelectRelAttrs[j]);
@@ -238,7 +236,6 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
 
       int initialLevel = 1;
       List<Map<String, String>> outSubFolder = null;
-      Map<String, Object> notFoundReferences = null;
       CollabNotification cn = null;
       // Past the limit no expansion is attempted. The response then carries only "error" and no
       // "folders" array.
@@ -339,22 +336,22 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
           List<JsonObjectBuilder> JsonObjectBuilderDataArray = new ArrayList<JsonObjectBuilder>();
 
           for (Map<String, String> elementMap : outSubFolder) {
-            JsonObjectBuilder folderjx2Builder = Json.createObjectBuilder();
-            addInJsonObject(folderjx2Builder, elementMap, PHYSICALID_READ);
-            addInJsonObject(folderjx2Builder, elementMap, CREATED_READ);
-            addInJsonObject(folderjx2Builder, elementMap, MODIFIED_READ);
-            addInJsonObject(folderjx2Builder, elementMap, LABEL_READ);
-            addInJsonObject(folderjx2Builder, elementMap, IDENTIFIER_READ);
-            addInJsonObject(folderjx2Builder, elementMap, LEVEL_READ);
-            addInJsonObject(folderjx2Builder, elementMap, TYPE_READ);
-            addInJsonObject(folderjx2Builder, elementMap, POLICY_READ);
-            addInJsonObject(folderjx2Builder, elementMap, ORGANIZATIONRESPONSIBLE_READ);
-            addInJsonObject(folderjx2Builder, elementMap, RESPONSIBLE_READ);
-            addInJsonObject(folderjx2Builder, elementMap, ORIGINATOR_READ);
-            addInJsonObject(folderjx2Builder, elementMap, STATUS_READ);
-            addInJsonObject(folderjx2Builder, elementMap, PROJECT_READ);
-            addInJsonObject(folderjx2Builder, elementMap, "RelId");
-            addInJsonObject(folderjx2Builder, elementMap, "TreeOrder");
+            JsonObjectBuilder folderBuilder = Json.createObjectBuilder();
+            addInJsonObject(folderBuilder, elementMap, PHYSICALID_READ);
+            addInJsonObject(folderBuilder, elementMap, CREATED_READ);
+            addInJsonObject(folderBuilder, elementMap, MODIFIED_READ);
+            addInJsonObject(folderBuilder, elementMap, LABEL_READ);
+            addInJsonObject(folderBuilder, elementMap, IDENTIFIER_READ);
+            addInJsonObject(folderBuilder, elementMap, LEVEL_READ);
+            addInJsonObject(folderBuilder, elementMap, TYPE_READ);
+            addInJsonObject(folderBuilder, elementMap, POLICY_READ);
+            addInJsonObject(folderBuilder, elementMap, ORGANIZATIONRESPONSIBLE_READ);
+            addInJsonObject(folderBuilder, elementMap, RESPONSIBLE_READ);
+            addInJsonObject(folderBuilder, elementMap, ORIGINATOR_READ);
+            addInJsonObject(folderBuilder, elementMap, STATUS_READ);
+            addInJsonObject(folderBuilder, elementMap, PROJECT_READ);
+            addInJsonObject(folderBuilder, elementMap, "RelId");
+            addInJsonObject(folderBuilder, elementMap, "TreeOrder");
             // "Bookmark" applies only when the key is absent. "shared" in any case becomes
             // "Shared", and other values pass through unchanged.
             String classification = "Bookmark"; // if null
@@ -369,12 +366,12 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
 
             String mappedClassification = getMappedAttributeName(CLASSIFICATION_READ);
 
-            folderjx2Builder.add(mappedClassification, classification);
-            addInJsonObject(folderjx2Builder, elementMap, MXID_READ);
-            addInJsonObject(folderjx2Builder, elementMap, REVISION_READ);
+            folderBuilder.add(mappedClassification, classification);
+            addInJsonObject(folderBuilder, elementMap, MXID_READ);
+            addInJsonObject(folderBuilder, elementMap, REVISION_READ);
 
 
-            JsonObjectBuilderDataArray.add(folderjx2Builder);
+            JsonObjectBuilderDataArray.add(folderBuilder);
           }
           JsonObjectBuilderDataArray.forEach(jsOb -> {
             outSubFolderJsonArrayBuilder.add(jsOb);
@@ -393,21 +390,21 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
     return jsonResponse.build();
   }
 
-  private static void addInJsonObject(JsonObjectBuilder folderjx2Builder,
+  private static void addInJsonObject(JsonObjectBuilder folderBuilder,
       Map<String, String> elementMap, String attr) {
     // Absent and null values are both skipped, so the output omits the key instead of writing JSON
     // null.
     if (elementMap.get(attr) != null) {
       String mappedAttr = getMappedAttributeName(attr);
-      folderjx2Builder.add(mappedAttr, elementMap.get(attr));
+      folderBuilder.add(mappedAttr, elementMap.get(attr));
     }
   }
 
   private static CollabNotification getAllExpandedFolder(List<Map<String, String>> folders,
       Context context, Map<String, ObjectExpansion> allExpandObject,
-      Collection<List<String>> allExpandPath, List<Map<String, String>> allExpand2, int level,
+      Collection<List<String>> allExpandPath, List<Map<String, String>> allExpand, int level,
       int setTo, boolean partial, Map<String, Object> params) throws Exception {
-    return getAllExpandedFolder(folders, context, allExpandObject, allExpandPath, allExpand2, level,
+    return getAllExpandedFolder(folders, context, allExpandObject, allExpandPath, allExpand, level,
         setTo, partial, 0, params);
   }
 
@@ -650,8 +647,8 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
 
       JsonArray results = cloudURLsJson.getJsonArray("results");
 
-      for (int i1 = 0; i1 < results.size(); i1++) {
-        JsonObject object = results.getJsonObject(i1);
+      for (int i = 0; i < results.size(); i++) {
+        JsonObject object = results.getJsonObject(i);
         if (object.containsKey(linkVaultedObjects)) {
           result.add(object.getString(linkVaultedObjects));
         }
@@ -662,12 +659,12 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
 
   /**
    * Walks depth first, emitting each folder before its subtree with a level equal to its depth.
-   * allExpand2 therefore lists a parent directly followed by its descendants. A folder without
+   * allExpand therefore lists a parent directly followed by its descendants. A folder without
    * children in the map is followed only along the requested paths.
    */
   private static CollabNotification getAllExpandedFolder(List<Map<String, String>> folders,
       Context context, Map<String, ObjectExpansion> allExpandObject,
-      Collection<List<String>> allExpandPath, List<Map<String, String>> allExpand2, int level,
+      Collection<List<String>> allExpandPath, List<Map<String, String>> allExpand, int level,
       int setTo, boolean partial, Integer initialLevel, Map<String, Object> params)
       throws Exception {
 
@@ -681,16 +678,15 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
     // below affect only this call.
     Set<String> partiallyExpand = new HashSet<>();
     if (null != allExpandPath) {
-      // and now switch to streams
       partiallyExpand =
           allExpandPath.stream().flatMap(Collection::stream).collect(Collectors.toSet());
     }
     try {
       for (Map<String, String> folder : folders) {
-        String id = folder.get("physicalid");
+        String id = folder.get(PHYSICALID_READ);
         if (level > 0) {
-          folder.put("level", Integer.toString(level));
-          allExpand2.add(folder);
+          folder.put(LEVEL_READ, Integer.toString(level));
+          allExpand.add(folder);
         }
 
         ObjectExpansion exp = allExpandObject.get(id);
@@ -743,7 +739,7 @@ public class FolderNGServices_folderRead extends FolderNGServices_folder {
         }
         initialLevel = initialLevel + nextObjects.size();
         cc = getAllExpandedFolder(nextObjects, context, allExpandObject, allExpandPath,
-            allExpand2, level + 1, 1, false, initialLevel, params);
+            allExpand, level + 1, 1, false, initialLevel, params);
         // The first notification from a subtree stops the walk and is returned unchanged.
         if (cc != null)
           return cc;
