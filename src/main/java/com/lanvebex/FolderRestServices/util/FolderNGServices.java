@@ -59,9 +59,9 @@ public class FolderNGServices {
 	protected static final String  SELECT_ATTRIBUTE_ISLASTVERSION = "attribute[PLMReference.V_isLastVersion]";
     protected static final String  SELECT_PHYSICALID = "physicalid";
 
-    protected static final String  FOLDER_CLASSIFICATION_2 = "Folder Classification";
+    protected static final String  ATTRIBUTE_FOLDER_CLASSIFICATION = "Folder Classification";
 	protected static final String  SELECT_PUBLISH_ON_CONNECT = "attribute[Publish On Connect]";
-	protected static final String  SELECT_FOLDER_CLASSIFICATION = "attribute[" + FOLDER_CLASSIFICATION_2  + "]";
+	protected static final String  SELECT_FOLDER_CLASSIFICATION = "attribute[" + ATTRIBUTE_FOLDER_CLASSIFICATION  + "]";
 	protected static final String  SELECT_ACCESS_TYPE = "attribute[Access Type]";
 	
 	
@@ -159,14 +159,14 @@ public class FolderNGServices {
 		// Each name is matched once against its original value, so "physicalid" becomes "id" and
 		// is not then renamed to "mxid"; only an incoming "id" becomes "mxid". Unlisted names pass
 		// through unchanged.
-		if (result.equals(SELECT_PHYSICALID)) result = "id";
-		else if (result.equals("id")) result = "mxid";
-		else if (result.equals("originated")) result = "created";
-		else if (result.equals("current")) result = "status";
-		else if (result.equals(ACCESSTYPE)) result = "inheritedaccess";
-		else if (result.equals(SELECT_PUBLISH_ON_CONNECT)) result = "publishOnConnect";
-		else if (result.equals(SELECT_FOLDER_CLASSIFICATION)) result = "folderClassification";
-		else if (result.equals(SELECT_ACCESS_TYPE)) result = "accessType";
+		if (result.equals(SELECT_PHYSICALID)) result = ID;
+		else if (result.equals("id")) result = MXID;
+		else if (result.equals("originated")) result = CREATED;
+		else if (result.equals("current")) result = STATUS;
+		else if (result.equals(ACCESSTYPE)) result = INHERITEDACCESS;
+		else if (result.equals(SELECT_PUBLISH_ON_CONNECT)) result = PUBLISH_ON_CONNECT;
+		else if (result.equals(SELECT_FOLDER_CLASSIFICATION)) result = FOLDER_CLASSIFICATION;
+		else if (result.equals(SELECT_ACCESS_TYPE)) result = ACCESS_TYPE;
 		return result;
 	}
 	
@@ -225,7 +225,6 @@ public class FolderNGServices {
 	}
     
     public static Response buildResponseWithCache(boolean isReponseOk, String userData, int maxAge, int statusCodeIfError, String errorMsg) {    	
-		Object agent = null;
 		Response.ResponseBuilder builder = null;
 		if (isReponseOk)  builder = Response.ok(userData, MediaType.APPLICATION_JSON);
 		else builder = Response.status(statusCodeIfError).entity(errorMsg);

@@ -663,8 +663,8 @@ public class FolderNGServices_content extends FolderNGServices {
         selectStmts.add("locker");
         selectStmts.add("attribute[Publish On Connect]");
         selectStmts.add("attribute[PLMReference.V_isLastVersion]");
-        selectStmts.add("to.Attribute[TreeOrder]");
-        selectStmts.add("to.physicalid");
+        selectStmts.add(BookmarkConstants.treeOrderAttribute);
+        selectStmts.add(BookmarkConstants.RELATIONSHIP_ID);
 
         selectStmts.add(CommonDocument.SELECT_ACTIVE_FILE_LOCKED);
         selectStmts.add(CommonDocument.SELECT_ACTIVE_FILE_LOCKER);
@@ -802,8 +802,7 @@ public class FolderNGServices_content extends FolderNGServices {
                         if (csLstSize > 0) {
                             JsonArrayMaker jar = new JsonArrayMaker();
                             for (int i = 0; i < csLstSize; i++) {
-                                String cslWay = (String) csLst.get(i);
-                                jar.add(cslWay);
+                                jar.add(csLst.get(i));
                             }
                             currentJSonObj.add(lsbl, jar);
                         }
@@ -863,9 +862,9 @@ public class FolderNGServices_content extends FolderNGServices {
 		}
 		// Fixed dates in ODT
         if (bIsInODT) {
-        	getUTCDate(context,"5/21/2015 10:00:00 AM");
-        	currentJSonObj.add(getMappedAttributeName(DomainConstants.SELECT_ORIGINATED), "5/21/2015 10:00:00 AM");
-        	currentJSonObj.add(getMappedAttributeName(DomainConstants.SELECT_MODIFIED), "5/21/2015 10:00:02 AM");
+        	getUTCDate(context,ORIGINATED_Value_ForODT);
+        	currentJSonObj.add(getMappedAttributeName(DomainConstants.SELECT_ORIGINATED), ORIGINATED_Value_ForODT);
+        	currentJSonObj.add(getMappedAttributeName(DomainConstants.SELECT_MODIFIED), MODIFIED_Value_ForODT);
         }
 		
 		
@@ -900,13 +899,13 @@ public class FolderNGServices_content extends FolderNGServices {
 		}
 
 		if (csMap != null) {
-		    String pload = (String) mItem.get("project");
+		    String projectId = (String) mItem.get("project");
 		    // When no name is mapped for the project, the raw project value is sent.
-		    if (csMap.containsKey(pload)) {
-		        String projectName = (String) csMap.get((String) mItem.get("project"));
+		    if (csMap.containsKey(projectId)) {
+		        String projectName = csMap.get(projectId);
                 currentJSonObj.add(getMappedAttributeName("project"), projectName);
 		    } else {
-	            currentJSonObj.add(getMappedAttributeName("project"), pload);
+	            currentJSonObj.add(getMappedAttributeName("project"), projectId);
 		    }
 		}
 		
@@ -974,7 +973,7 @@ public class FolderNGServices_content extends FolderNGServices {
 	}
 	private static String retrieveThumbnailURL(HashMap<String,String> mapURLs, Map<String,Object> mItem) {
 		_log.log(Level.FINE, "### retrieve url ");
-		String physicalId = (null != mItem.get("physicalid")) ? (String) mItem.get("physicalid").toString(): null;
+		String physicalId = (null != mItem.get("physicalid")) ? mItem.get("physicalid").toString(): null;
 		// An empty string is returned when the item has no physicalid or no URL was found for it.
 		return ((null != physicalId) && (null != mapURLs.get(physicalId))) ? mapURLs.get(physicalId).toString() :""; 
 	}
@@ -1155,7 +1154,7 @@ public class FolderNGServices_content extends FolderNGServices {
 		            HashSet<String> projectids  = new HashSet<>();
                     for (int i = 0; i < slbo.size(); i++) {
                         BusinessObjectWithSelect bows = (BusinessObjectWithSelect) slbo.getElement(i);
-                        projectids.add((String)bows.getSelectData("project"));  
+                        projectids.add(bows.getSelectData("project"));  
                     }
                     csMap = getCSMap(context,projectids);
 				}

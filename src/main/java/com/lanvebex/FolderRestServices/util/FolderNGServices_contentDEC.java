@@ -43,7 +43,6 @@ public class FolderNGServices_contentDEC extends FolderNGServices{
 		try{
 			for(int i=0;i<bolist.size();i++){
 				Map<String, String> bo = (Map<String, String>) bolist.get(i);
-				bo.get("type");
 
 				// Each map needs both kindof values. A missing one throws inside the try, and then
 				// nothing is fetched for the whole list. The match is on "TRUE" exactly.

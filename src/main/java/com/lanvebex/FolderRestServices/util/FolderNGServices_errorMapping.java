@@ -232,7 +232,7 @@ public static JsonObjectBuilder getJsonError(Context context, String errorMessag
 		String sErrorMessage = null;
 		if (errorMessage.contains(NO_FROM_CONNECT_ACCESS)) {
 			sErrorMessage = EnoviaResourceBundle.getProperty(context, FolderNGServices, context.getLocale(), "NewFolder.NoAccessPrivilegeOnParentFolder");
-		} else if(e instanceof MatrixException && ((MatrixException) e).getMessage() !=null && ((MatrixException) e).getMessage().contains("1500028")) {
+		} else if(e instanceof MatrixException && e.getMessage() !=null && e.getMessage().contains("1500028")) {
 			sErrorMessage = EnoviaResourceBundle.getProperty(context, FolderNGServices, context.getLocale(), "NewFolder.notEnoughRights");
 		} else {
 			// Unlike replaceAll in the AddContent mapping, replace treats the prefixes as literal
@@ -265,14 +265,12 @@ public static JsonObjectBuilder getJsonError(Context context, String errorMessag
 			documentBuilderFactory.setXIncludeAware(false);
 			documentBuilderFactory.setExpandEntityReferences(false);
 			documentBuilder = documentBuilderFactory.newDocumentBuilder();
-			Document document = documentBuilder.parse(new ByteArrayInputStream(errorMessage.getBytes()));
-			msgTable = document;
-			final String index = "tr";
-			NodeList nodeTR = msgTable.getElementsByTagName(index);
-            for(int index2 = 0;index2 < nodeTR.getLength();index2++){
-                if(index2>0){
+			msgTable = documentBuilder.parse(new ByteArrayInputStream(errorMessage.getBytes()));
+			NodeList nodeTR = msgTable.getElementsByTagName("tr");
+            for(int index = 0;index < nodeTR.getLength();index++){
+                if(index>0){
                 	
-                	Node trnode = nodeTR.item(index2);
+                	Node trnode = nodeTR.item(index);
                 	if(trnode.getNodeType() == Node.ELEMENT_NODE){
                 		Element trElement=(Element)trnode;
                 		NodeList tdnodes=trElement.getElementsByTagName("td");

@@ -34,27 +34,27 @@ import matrix.db.Context;
 public class LinkService {
 	private static final Logger _log = Logger.getLogger(LinkService.class.getName());
 	private BusinessObject bus;
-	private DomainObject type;
+	private DomainObject folder;
 	
 	/**
 	 * Any type name other than exactly "Workspace" is handled as a WorkspaceVault.
 	 */
-	public LinkService(BusinessObject prefixBus) throws Exception {
-		bus = prefixBus;
+	public LinkService(BusinessObject bookmark) throws Exception {
+		bus = bookmark;
 		if(bus.getTypeName().equals("Workspace")) {
-			type = new Workspace(this.bus);
+			folder = new Workspace(this.bus);
 		}
 		else {
-			type = new WorkspaceVault(this.bus);
+			folder = new WorkspaceVault(this.bus);
 		}
 	}
 	
-	public static JsonObjectBuilder moveLink(HttpServletRequest request, Context context, BusinessObject prefixBus, JsonArray links) throws Exception {
+	public static JsonObjectBuilder moveLink(HttpServletRequest request, Context context, BusinessObject bookmark, JsonArray links) throws Exception {
         // Moves on the same session run one at a time under the session lock.
         synchronized (FolderNGServices.acquireSessionLock(request))
         {
 			try {
-				return moveLink(context, prefixBus, links);
+				return moveLink(context, bookmark, links);
 			} catch (Exception e) {
 				ContextUtil.abortTransaction(context);
 				throw e;
@@ -62,13 +62,13 @@ public class LinkService {
         }
 	}
 	
-	private static JsonObjectBuilder moveLink(Context context, BusinessObject prefixBus, JsonArray links) throws Exception {
+	private static JsonObjectBuilder moveLink(Context context, BusinessObject bookmark, JsonArray links) throws Exception {
 		JsonObjectBuilder job;
 		// Opens an update transaction. Commit happens only after every link is processed; an
 		// exception skips it, and the caller aborts the transaction.
 		context.start(true);
-		prefixBus.open(context);
-		LinkService tmp = new LinkService(prefixBus);
+		bookmark.open(context);
+		LinkService tmp = new LinkService(bookmark);
 		job = Json.createObjectBuilder();
 		JsonArrayBuilder jab = Json.createArrayBuilder();
 		// Read once, so the URI check below compares only against links present before this call.
@@ -174,28 +174,28 @@ public class LinkService {
 	
 	public String addLink(Context context, String uri, String service, String appData) throws FrameworkException {
 		if(bus.getTypeName().equals("Workspace")) {
-			return ((Workspace)type).addExternalContent(context, uri,service, appData);
+			return ((Workspace)folder).addExternalContent(context, uri,service, appData);
 		}
 		else {
-			return ((WorkspaceVault)type).addExternalContent(context, uri,service, appData);
+			return ((WorkspaceVault)folder).addExternalContent(context, uri,service, appData);
 		}
 	}
 	
 	public void deleteLink(Context context, String physicalId) throws FrameworkException {
 		if(bus.getTypeName().equals("Workspace")) {
-			((Workspace)type).deleteExternalContent(context, physicalId);
+			((Workspace)folder).deleteExternalContent(context, physicalId);
 		}
 		else {
-			((WorkspaceVault)type).deleteExternalContent(context, physicalId);
+			((WorkspaceVault)folder).deleteExternalContent(context, physicalId);
 		}
 	}
 	
 	public MapList getLinks(Context context) throws FrameworkException {
 		if(bus.getTypeName().equals("Workspace")) {
-			return ((Workspace)type).getExternalContent(context);
+			return ((Workspace)folder).getExternalContent(context);
 		}
 		else {
-			return ((WorkspaceVault)type).getExternalContent(context);
+			return ((WorkspaceVault)folder).getExternalContent(context);
 		}
 	}
 	
