@@ -169,7 +169,7 @@ public class BookmarkNotificationJPO {
 			if (infos != null && infos.size() > 0) {
 				BusinessObjectWithSelect info = infos.get(0);
 				for (String curAttr : FolderNGServices.namingAttributesRead) {
-					title = (String) info.getSelectData(curAttr);
+					title = info.getSelectData(curAttr);
 					if (title == null || "".equals(title)) {
 						continue;
 					}
@@ -317,9 +317,9 @@ public class BookmarkNotificationJPO {
 		// builder everything
 		JsonArray array = notifications.build();
 		if (array.size() > 0) {
-			JsonArray build = listLanguage().build();
-			for (int i = 0; i < build.size(); i++) {
-				JsonObject localizationJsonObject = build.getJsonObject(i);
+			JsonArray languages = listLanguage().build();
+			for (int i = 0; i < languages.size(); i++) {
+				JsonObject localizationJsonObject = languages.getJsonObject(i);
 
 				JsonObjectBuilder jsonObjectBuild = Json.createObjectBuilder();
 				jsonObjectBuild.add("type", "PUSH_NOTIFICATIONID");
@@ -527,7 +527,7 @@ public class BookmarkNotificationJPO {
 	 * Returns the subscriber names joined with commas, each taken before its first "|". Returns
 	 * null when there are none, and callers use null to skip that event.
 	 */
-	private String countSubscribers(Context ctx, String objectId, String subscriptionName) throws FrameworkException {
+	private String getSubscribers(Context ctx, String objectId, String subscriptionName) throws FrameworkException {
 		String result = null;
 		StringList subscribersListByUser = null;
 
@@ -549,10 +549,10 @@ public class BookmarkNotificationJPO {
 	 * overwritten per object, so one instance serves one call at a time.
 	 */
 	public void populateSubscribtionList(Context context, String objectId) throws Exception {
-		contRemoveSubUser = countSubscribers(context, objectId, "NXContentRemoved");
-		contAddSubUser = countSubscribers(context, objectId, "NXContentAdded");
-		foldAddSubUser = countSubscribers(context, objectId, "NXFolderCreated");
-		foldRemSubUser = countSubscribers(context, objectId, "NXFolderDeleted");
+		contRemoveSubUser = getSubscribers(context, objectId, "NXContentRemoved");
+		contAddSubUser = getSubscribers(context, objectId, "NXContentAdded");
+		foldAddSubUser = getSubscribers(context, objectId, "NXFolderCreated");
+		foldRemSubUser = getSubscribers(context, objectId, "NXFolderDeleted");
 	}
 
 	/**
@@ -954,11 +954,11 @@ public class BookmarkNotificationJPO {
 	 * the last object loaded.
 	 */
 	public String[] getODTSubscriptions() {
-		String[] countOfSubscriberT = new String[4];
-		countOfSubscriberT[0] = foldAddSubUser;
-		countOfSubscriberT[1] = foldRemSubUser;
-		countOfSubscriberT[2] = contAddSubUser;
-		countOfSubscriberT[3] = contRemoveSubUser;
-		return countOfSubscriberT;
+		String[] subscribers = new String[4];
+		subscribers[0] = foldAddSubUser;
+		subscribers[1] = foldRemSubUser;
+		subscribers[2] = contAddSubUser;
+		subscribers[3] = contRemoveSubUser;
+		return subscribers;
 	}
 }

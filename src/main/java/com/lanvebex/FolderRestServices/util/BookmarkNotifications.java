@@ -90,16 +90,16 @@ private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[
 		// even when there are no recipients.
 		parentBus = BusinessObject.open(this.context, parentId);
 		
-		String event2 = event.getEvent();	
+		String eventName = event.getEvent();	
 
 		List<String> usersRecipients = new StringList();
 
 		    // With null or empty users the result stays null. Names are split on commas and
 		    // trimmed, e.g. "a, b" gives "a" and "b".
 		    if (users != null && !users.isEmpty()) {
-		        String[] users2 = users.split(","); 
+		        String[] userNames = users.split(","); 
 
-		        for (String user : users2) {
+		        for (String user : userNames) {
 		        	usersRecipients.add(user.trim()); 
 		        }
 		
@@ -146,7 +146,7 @@ private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[
 				// "X3DContentId=".
 				String fragmentEncoded = URLEncoder.encode(fragment, StandardCharsets.UTF_8.toString());
 
-				String metaMsg = notificationMessagePrefix+event2+notificationMailSubjectSuffix;
+				String metaMsg = notificationMessagePrefix+eventName+notificationMailSubjectSuffix;
 
 				// Only platformID gets the "OnPremise" fallback; the fragment above uses
 				// getTenant() as returned.
@@ -159,10 +159,10 @@ private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[
 				// Otherwise params[1] is sent as NUMBER_OBJECT and the key gains "Count", e.g.
 				// "enoBoookmarkNotif.FolderCreatedCount.message".
 				if(params.length > 4){
-					String parentName = params[1];
-					String parentTitle = params[4];
+					String objectDisplayName = params[1];
+					String groupId = params[4];
 
-					String msg = notificationMessagePrefix+event2+notificationMessageSuffix;
+					String msg = notificationMessagePrefix+eventName+notificationMessageSuffix;
 
 					builderExtractNotification = Json.createObjectBuilder() 
 							.add("items",
@@ -170,7 +170,7 @@ private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[
 									.add(Json.createObjectBuilder() 
 											.add("type", "NOTIF_UI") 
 											.add("users_target",builderUsers.build()) 
-											.add("groupID",parentTitle) 
+											.add("groupID",groupId) 
 											.add("mail_subject", Json.createObjectBuilder() 
 													.add("nls", Json.createObjectBuilder() 
 															.add("msg",metaMsg)
@@ -195,7 +195,7 @@ private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[
 															.add("msg",msg)
 															.add("data", Json.createObjectBuilder()
 																	.add("FROM_USER_NAME",PersonUtil.getFullName(this.context))
-																	.add("OBJECT_DISPLAY_NAME",parentName) 
+																	.add("OBJECT_DISPLAY_NAME",objectDisplayName) 
 																	.add("BOOKMARK_DISPLAY_NAME",title)).build()) 
 
 													.add("icon", Json.createObjectBuilder()
@@ -207,9 +207,9 @@ private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[
 							.build();
 				} else {
 
-					String parentName = params[1];
+					String objectCount = params[1];
 
-					String msg = notificationMessagePrefix+event2+"Count"+notificationMessageSuffix;	
+					String msg = notificationMessagePrefix+eventName+"Count"+notificationMessageSuffix;	
 
 					builderExtractNotification = Json.createObjectBuilder() 
 							.add("items",
@@ -239,7 +239,7 @@ private JsonObject getJsonForConnection(BookmarkNotificationEvent event, String[
 															.add("msg",msg)
 															.add("data", Json.createObjectBuilder()
 																	.add("FROM_USER_NAME",PersonUtil.getFullName(this.context))
-																	.add("NUMBER_OBJECT",parentName) 
+																	.add("NUMBER_OBJECT",objectCount) 
 																	.add("BOOKMARK_DISPLAY_NAME",title)).build()) 
 
 													.add("icon", Json.createObjectBuilder()

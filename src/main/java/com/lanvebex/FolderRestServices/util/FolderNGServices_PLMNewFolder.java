@@ -287,7 +287,7 @@ public class FolderNGServices_PLMNewFolder extends ENONewApplicationAdapter {
 /*
  * Build and call the internal newFolder
  */
-  private String NewFolder(ENONewType typeId, ENONewBOProxy typeInstanceInput, ENONewOptions opts, boolean context)
+  private String NewFolder(ENONewType typeId, ENONewBOProxy typeInstanceInput, ENONewOptions opts, boolean readVolatileAttributes)
           throws ENONewAppException {
 
       String id = null;
@@ -312,14 +312,14 @@ public class FolderNGServices_PLMNewFolder extends ENONewApplicationAdapter {
           // generic check below, which would turn any "FolderSection" id into no parent and create
           // at root instead.
           if (parentId != null && parentId.equals("FolderSection_favorite")) {
-              String LinkName = EnoviaResourceBundle.getProperty(ctx, "FolderNGServices", ctx.getLocale(), "NewFolder.CreationFailedUnderFavorite");
-              _log.info("### FolderNGServices_PLMNewFolder::createContent " + LinkName);
-              throw new ENONewAppException(ENONewAppException.ErrorCode.LEADING_APP_CREATE, NLSCreationFailed, LinkName, null);
+              String message = EnoviaResourceBundle.getProperty(ctx, "FolderNGServices", ctx.getLocale(), "NewFolder.CreationFailedUnderFavorite");
+              _log.info("### FolderNGServices_PLMNewFolder::createContent " + message);
+              throw new ENONewAppException(ENONewAppException.ErrorCode.LEADING_APP_CREATE, NLSCreationFailed, message, null);
           }
           if (parentId != null && parentId.equals("FolderSection_Trash")) {
-            String LinkName = EnoviaResourceBundle.getProperty(ctx, "FolderNGServices", ctx.getLocale(), "NewFolder.CreationFailedUnderDeleted");
-            _log.info("### FolderNGServices_PLMNewFolder::createContent " + LinkName);
-            throw new ENONewAppException(ENONewAppException.ErrorCode.LEADING_APP_CREATE, NLSCreationFailed, LinkName, null);
+            String message = EnoviaResourceBundle.getProperty(ctx, "FolderNGServices", ctx.getLocale(), "NewFolder.CreationFailedUnderDeleted");
+            _log.info("### FolderNGServices_PLMNewFolder::createContent " + message);
+            throw new ENONewAppException(ENONewAppException.ErrorCode.LEADING_APP_CREATE, NLSCreationFailed, message, null);
         }
 
         // if parentId does not exist it will be null.
@@ -360,14 +360,14 @@ public class FolderNGServices_PLMNewFolder extends ENONewApplicationAdapter {
           for (int i = 0; i < attributeList.size(); i++) {
               _log.info("----- attribute name :" + ((Attribute) attributeList.get(i)).getName() + ", attribute value : " + ((Attribute) attributeList.get(i)).getValue());
               name = ((Attribute) attributeList.get(i)).getName();
-              if ( name.equalsIgnoreCase( "Title" )) {
+              if ( name.equalsIgnoreCase( TITLE_ATTR )) {
                   title = ((Attribute) attributeList.get(i)).getValue();
               } else {
                   attrMap
                           .put(name, ((Attribute) attributeList.get(i)).getValue());
               }
           }
-          if(context){
+          if(readVolatileAttributes){
 
               List<ENONewAttribute> volatileAttributes = typeInstanceInput
             .getVolatileAttributesList();
@@ -400,8 +400,7 @@ public class FolderNGServices_PLMNewFolder extends ENONewApplicationAdapter {
               NLSCreationFailedTitle = EnoviaResourceBundle.getProperty(ctx, "FolderNGServices", ctx.getLocale(), "Creation.errorBk.title");
           }
           String errorMsg = FolderNGServices_errorMapping.getErrorMessage(ctx, "NewFolder", e);
-          String errorAction = null;
-          throw new ENONewAppException(ENONewAppException.ErrorCode.LEADING_APP_CREATE, NLSCreationFailedTitle, errorMsg, errorAction);
+          throw new ENONewAppException(ENONewAppException.ErrorCode.LEADING_APP_CREATE, NLSCreationFailedTitle, errorMsg, null);
       }
       return id;
   }

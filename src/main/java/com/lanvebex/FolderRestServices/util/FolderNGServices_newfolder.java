@@ -29,7 +29,6 @@ public class FolderNGServices_newfolder extends ENOcreateContentAdapter {
     Context context = (Context) _Context;
     ENOcreateContentResult nocr = new ENOcreateContentResult();
     String parentPhysicalId = _CurrentFolderID;
-    String currentFolder = _CurrentFolderID;
     // Favorites and trash are matched exactly before the broader contains("FolderSection") test
     // below. Otherwise that test would null the parent and create the folder outside any project.
     if(parentPhysicalId!=null && parentPhysicalId.equals("FolderSection_favorite"))
@@ -78,18 +77,15 @@ public class FolderNGServices_newfolder extends ENOcreateContentAdapter {
 			} 
     
       String newFolderPhysicalId = null;
-      String projectInstanceId = null;
-      String assetInstanceId = null;
-      String folderName = null;
 
       String theNewFolderPhysicalId = null;
       // An empty title is passed as null.
-      String theProjectId = _Title != null && !_Title.isEmpty()  ? _Title : null;
+      String title = _Title != null && !_Title.isEmpty()  ? _Title : null;
       
       try
       {
         // Arguments 5 to 7 are description, inheritance and classification: left to their defaults.
-        if(canCreate)theNewFolderPhysicalId = NewFolder(context, parentPhysicalId, newFolderPhysicalId, theProjectId, null, null, null);
+        if(canCreate)theNewFolderPhysicalId = NewFolder(context, parentPhysicalId, newFolderPhysicalId, title, null, null, null);
       }
       catch(MatrixException me)
       {
@@ -118,13 +114,13 @@ public class FolderNGServices_newfolder extends ENOcreateContentAdapter {
   static String NewFolder(Context context, 
       String parentPhysicalId, 
       String newFolderPhysicalId, 
-      String projectInstanceId, 
-      String assetInstanceId, 
-      String folderName, 
-      String currentFolderPhysicalId)
+      String title, 
+      String description, 
+      String inherited, 
+      String kind)
   throws MatrixException
   {
-    return FolderNGServices_newfolderService.NewFolder(context, parentPhysicalId, newFolderPhysicalId, projectInstanceId, assetInstanceId, folderName, currentFolderPhysicalId);
+    return FolderNGServices_newfolderService.NewFolder(context, parentPhysicalId, newFolderPhysicalId, title, description, inherited, kind);
   }
 
 }

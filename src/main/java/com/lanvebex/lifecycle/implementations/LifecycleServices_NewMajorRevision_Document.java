@@ -163,7 +163,6 @@ public class LifecycleServices_NewMajorRevision_Document  extends ENOLifecycleNe
 				}
 			}
 		} catch (Exception e) {
-			String errorMessage = "";
 
 
 			// Only the message survives, and getErrorMessage matches on that text, e.g.

@@ -51,7 +51,6 @@ public class LifecycleServicesItf_Document extends LifecycleServicesAdapter {
 			}		
 
 			int lDocumentPIDListSize = lPIDDocumentList.size();
-			int nbrOKDocuments = 0;
 			if (lDocumentPIDListSize > 0 ) {
 				_log.log(Level.FINE, "FolderEditor: delete Document lDocumentPIDListSize"+lDocumentPIDListSize);
 				for (int i = 0; i < lDocumentPIDListSize; i++) {
@@ -76,7 +75,6 @@ public class LifecycleServicesItf_Document extends LifecycleServicesAdapter {
 					if("OK".equals(statusDelete)) {
 						_log.log(Level.FINE, "FolderEditor: delete Document launching deleteDocuments SUCCESS");
 						okDocumentPIDList.add(tmpDocument);
-						nbrOKDocuments++;
 					}
 				}
 			}
